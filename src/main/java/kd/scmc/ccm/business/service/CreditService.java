@@ -1680,7 +1680,7 @@ public class CreditService {
         Map<String, Map<String, Object>> result = new HashMap<>(256);
         QFilter f = new QFilter("bill", "=", billEntity);
         f = f.and("enable", "=", "1");
-        DynamicObject setting = BusinessDataServiceHelper.loadSingleFromCache("im_billfieldsetting", "id,bill,entry.field" + selectFields,
+        DynamicObject setting = BusinessDataServiceHelper.loadSingleFromCache("im_billfieldsetting", "id,bill,entry.field," + selectFields,
             f.toArray());
         if (setting != null) {
             String fields[] = selectFields.split(",");
