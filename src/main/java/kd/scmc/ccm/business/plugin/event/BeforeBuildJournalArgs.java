@@ -1,0 +1,27 @@
+package kd.scmc.ccm.business.plugin.event;
+
+import kd.scmc.ccm.business.core.CreditContext;
+import kd.scmc.ccm.business.scheme.CreditScheme;
+
+/**
+ * 构建流水前事件参数
+ */
+public class BeforeBuildJournalArgs {
+
+    private CreditScheme scheme;
+
+    private CreditContext context;
+
+    public BeforeBuildJournalArgs(CreditScheme scheme, CreditContext context) {
+        this.scheme = scheme;
+        this.context = context;
+    }
+
+    public CreditScheme getScheme() {
+        return scheme;
+    }
+
+    public CreditContext getContext() {
+        return context;
+    }
+}
