@@ -101,7 +101,7 @@ public final class MemoryStore {
 		for (String name : names) {
 			String[] path = resolve(type, name);
 			paths.add(path);
-			rowType.addProperty(new DynamicProperty(name, "any"));
+			rowType.addProperty(new DynamicProperty(column(name), "any"));
 			List<EntityType> entries = entryChain(type, path);
 			if (entries.size() > chain.size()) {
 				List<EntityType> shorter = chain;
@@ -142,7 +142,7 @@ public final class MemoryStore {
 		for (int i = 0; i < names.size(); i++) {
 			List<Object> values = new ArrayList<>();
 			collect(header, paths.get(i), 0, bound, values);
-			row.values.put(names.get(i), values.isEmpty() ? null : values.get(0));
+			row.values.put(column(names.get(i)), values.isEmpty() ? null : values.get(0));
 		}
 		result.add(row);
 	}
@@ -433,8 +433,14 @@ public final class MemoryStore {
 	 * 把字段路径校验并补全为逐层的属性名：分录字段可以不写分录名（"qty" → "billentry.qty"），
 	 * 引用之后接被引用实体的字段。未知字段抛 KDBizException。
 	 */
+	/** "path alias" 选择字段的列名是别名。 */
+	private static String column(String name) {
+		String[] words = name.trim().split("\\s+");
+		return words[words.length - 1];
+	}
+
 	static String[] resolve(MainEntityType main, String path) {
-		String[] parts = path.trim().split("\\.");
+		String[] parts = path.trim().split("\\s+")[0].split("\\.");
 		List<String> result = new ArrayList<>();
 		EntityType level = main;
 		for (int i = 0; i < parts.length; i++) {

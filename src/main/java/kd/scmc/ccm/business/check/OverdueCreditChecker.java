@@ -2,24 +2,36 @@ package kd.scmc.ccm.business.check;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.scmc.ccm.business.analysesum.AnalyseSumOverdueBillQueryHelper;
 import kd.scmc.ccm.business.archives.ArchiveCollection;
 import kd.scmc.ccm.business.archives.CreditArchive;
+import kd.scmc.ccm.business.core.CreditContext;
 import kd.scmc.ccm.business.core.DimensionValue;
 import kd.scmc.ccm.business.journal.Journal;
 import kd.scmc.ccm.business.journal.JournalGroup;
+import kd.scmc.ccm.business.scheme.BillStrategy;
 import kd.scmc.ccm.business.scheme.CreditScheme;
+import kd.scmc.ccm.common.util.DateUtils;
 
 /**
- * 逾期校验器，用于逾期天数("days")和逾期金额("overdueamt")
+ * 逾期校验器，用于逾期天数("days")和逾期金额("overdueamt")方案
  * <p>
- * 流水数额为单据维度值对应的逾期天数或逾期金额（方案币别）；档案余额为尚可容忍的逾期数（额度 - 已记逾期数）。
- * 同一维度值的逾期天数取最大值，逾期金额累加（返还方向冲减）；超过档案余额时校验不通过。
+ * 流水只用来定位档案；对流水的每个有档案的维度值，查询单据策略的逾期单据（与逾期天数/逾期金额查询同一口径）：
+ * 逾期天数 = 今天 - 最早计算日期，逾期金额 = 未结金额按汇率折算为方案币别后的合计。
+ * 逾期数超过档案余额（额度+临时额度）时校验不通过。
  */
 public class OverdueCreditChecker implements CreditChecker {
 
@@ -32,28 +44,21 @@ public class OverdueCreditChecker implements CreditChecker {
         result.setSuccess(true);
         result.setBillno(journalGroup.getBillNo());
 
-        // 按维度值汇总逾期数，无有效档案的维度值不校验
-        Map<DimensionValue, BigDecimal> figures = new LinkedHashMap<>();
-        for (Journal journal : journalGroup.getJournals()) {
-            DimensionValue dimensionValue = journal.getDimensionValue();
-            if (journal.getAmount() == null || archives.get(dimensionValue) == null) {
-                continue;
-            }
-            BigDecimal amount =
-                "REDUCE".equals(journal.getDirection()) ? journal.getAmount() : journal.getAmount().negate();
-            BigDecimal figure = figures.get(dimensionValue);
-            if (figure == null) {
-                figure = amount;
-            } else {
-                figure = isDays ? figure.max(amount) : figure.add(amount);
-            }
-            figures.put(dimensionValue, figure);
+        BillStrategy billStrategy = getOverdueStrategy(scheme);
+        if (billStrategy == null) {
+            return result;
         }
-
-        for (Map.Entry<DimensionValue, BigDecimal> entry : figures.entrySet()) {
-            CreditArchive archive = archives.get(entry.getKey());
+        Set<DimensionValue> dimensionValues = new LinkedHashSet<>();
+        for (Journal journal : journalGroup.getJournals()) {
+            if (archives.get(journal.getDimensionValue()) != null) {
+                dimensionValues.add(journal.getDimensionValue());
+            }
+        }
+        for (DimensionValue dimensionValue : dimensionValues) {
+            CreditArchive archive = archives.get(dimensionValue);
             BigDecimal balance = archive.getBalance();
-            BigDecimal figure = entry.getValue();
+            BigDecimal figure = isDays ? queryOverdueDays(scheme, billStrategy, dimensionValue)
+                : queryOverdueAmount(scheme, billStrategy, dimensionValue);
             if (figure.compareTo(balance) <= 0) {
                 continue;
             }
@@ -64,12 +69,10 @@ public class OverdueCreditChecker implements CreditChecker {
             String schemeName = scheme.getRawScheme().getString("name");
             if (isDays) {
                 result.setUnit(archive.getUnit());
-                String message = String.format(
+                result.setMessage(String.format(
                     ResManager.loadKDString("单据在信控方案“%1$s”中对应的逾期天数超出信用天数，可用天数为%2$s，当前逾期天数为%3$s。",
                         "OverdueCreditChecker_0", "scmc-ccm-business"),
-                    schemeName, balance.stripTrailingZeros().toPlainString(),
-                    figure.stripTrailingZeros().toPlainString());
-                result.setMessage(message);
+                    schemeName, balance.stripTrailingZeros().toPlainString(), figure.toPlainString()));
             } else {
                 long currencyId = scheme.getCurrency();
                 DynamicObject currency =
@@ -77,15 +80,87 @@ public class OverdueCreditChecker implements CreditChecker {
                 int precision = currency != null ? currency.getInt("amtprecision") : 10;
                 String sign = currency != null ? currency.getString("sign") : "";
                 result.setUnit(currencyId);
-                String message = String.format(
+                result.setMessage(String.format(
                     ResManager.loadKDString("单据在信控方案“%1$s”中对应的逾期金额超出信用额度，可用逾期额度为%2$s%3$s，当前逾期金额为%4$s%5$s。",
                         "OverdueCreditChecker_1", "scmc-ccm-business"),
                     schemeName, sign, balance.setScale(precision, RoundingMode.HALF_UP), sign,
-                    figure.setScale(precision, RoundingMode.HALF_UP));
-                result.setMessage(message);
+                    figure.setScale(precision, RoundingMode.HALF_UP)));
             }
             return result;
         }
         return result;
+    }
+
+    /**
+     * 当前单据的策略配置了逾期单据实体时用它，否则用方案中第一个配置了逾期单据实体的策略
+     */
+    private BillStrategy getOverdueStrategy(CreditScheme scheme) {
+        CreditContext context = CreditContext.get();
+        BillStrategy current = context != null ? scheme.getBillStrategy(context.getEntityKey()) : null;
+        if (current != null && !StringUtils.isBlank(current.getAssingEntityKey())) {
+            return current;
+        }
+        List<BillStrategy> strategies = scheme.getBillStrategies();
+        if (strategies != null) {
+            for (BillStrategy strategy : strategies) {
+                if (!StringUtils.isBlank(strategy.getAssingEntityKey())) {
+                    return strategy;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** 逾期天数 = 今天 - 最早计算日期，不大于0时为0 */
+    private BigDecimal queryOverdueDays(CreditScheme scheme, BillStrategy billStrategy, DimensionValue dimensionValue) {
+        String calculateDate = billStrategy.getCalculateDate();
+        if (StringUtils.isBlank(calculateDate)) {
+            return BigDecimal.ZERO;
+        }
+        Date earliest = null;
+        try (DataSet bills = queryOverdueBills(scheme, billStrategy, dimensionValue)) {
+            for (Row row : bills) {
+                Date date = row.getDate(calculateDate);
+                if (date != null && (earliest == null || date.before(earliest))) {
+                    earliest = date;
+                }
+            }
+        }
+        int days = earliest == null ? 0 : DateUtils.getDiffDays(earliest, new Date());
+        return days > 0 ? new BigDecimal(days) : BigDecimal.ZERO;
+    }
+
+    /** 逾期金额 = 未结金额合计，单据币别与方案币别不同时按方案汇率表折算，缺汇率的按0计 */
+    private BigDecimal queryOverdueAmount(CreditScheme scheme, BillStrategy billStrategy,
+        DimensionValue dimensionValue) {
+        String calculateAmt = billStrategy.getCalculateAmt();
+        if (StringUtils.isBlank(calculateAmt)) {
+            return BigDecimal.ZERO;
+        }
+        long schemeCurrency = scheme.getCurrency();
+        Long rateTable = scheme.getExchangeRateTable();
+        BigDecimal sum = BigDecimal.ZERO;
+        try (DataSet bills = queryOverdueBills(scheme, billStrategy, dimensionValue)) {
+            for (Row row : bills) {
+                BigDecimal amount = row.getBigDecimal(calculateAmt);
+                if (amount == null) {
+                    continue;
+                }
+                Long billCurrency = row.getLong("billcurrency");
+                if (billCurrency != null && billCurrency.longValue() != 0 && schemeCurrency != 0
+                    && billCurrency.longValue() != schemeCurrency && rateTable != null && rateTable.longValue() != 0) {
+                    BigDecimal rate = BaseDataServiceHelper.getExchangeRate(rateTable, billCurrency, schemeCurrency,
+                        new Date());
+                    amount = rate == null ? BigDecimal.ZERO : amount.multiply(rate);
+                }
+                sum = sum.add(amount);
+            }
+        }
+        return sum;
+    }
+
+    private DataSet queryOverdueBills(CreditScheme scheme, BillStrategy billStrategy, DimensionValue dimensionValue) {
+        return new AnalyseSumOverdueBillQueryHelper().queryOverdueDayBills(scheme, scheme.getDimension(),
+            Collections.singletonList(dimensionValue), billStrategy, Collections.singletonList("id")).distinct();
     }
 }

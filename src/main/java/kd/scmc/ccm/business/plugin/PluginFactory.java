@@ -1,6 +1,7 @@
 package kd.scmc.ccm.business.plugin;
 
 import kd.bos.dataentity.utils.StringUtils;
+import kd.scmc.ccm.business.recalculate.DefaultRecalculatePlugin;
 import kd.scmc.ccm.business.recalculate.IRecalculatePlugin;
 
 /**
@@ -25,11 +26,11 @@ public class PluginFactory {
     }
 
     /**
-     * 重算插件，未配置插件名时返回null
+     * 重算插件，未配置插件名时用默认重算插件
      */
     public static IRecalculatePlugin getRecalculatePlugin(String pluginType, String pluginName) {
         if (StringUtils.isBlank(pluginName)) {
-            return null;
+            return new DefaultRecalculatePlugin();
         }
         return (IRecalculatePlugin) newInstance(pluginType, pluginName);
     }

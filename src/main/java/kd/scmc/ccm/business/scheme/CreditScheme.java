@@ -154,10 +154,11 @@ public class CreditScheme {
 	}
 
 	/**
-	 * 该实体的重算策略，未配置时返回null
+	 * 该实体的重算策略，未配置时用默认重算插件
 	 */
 	public RecalculateStrategy getRecalculateStrategy(String entityKey) {
-		return recalculateStrategies.get(entityKey);
+		RecalculateStrategy strategy = recalculateStrategies.get(entityKey);
+		return strategy == null ? new RecalculateStrategy(null, null) : strategy;
 	}
 
 	@Override

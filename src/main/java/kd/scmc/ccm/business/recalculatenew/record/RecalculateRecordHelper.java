@@ -24,7 +24,7 @@ public class RecalculateRecordHelper {
      */
     private static final String[] JOURNAL_FIELDS = {"scheme", "action", "billid", "billno", "entryid", "mainbillid",
         "entitykey", "mainentitykey", "op", "direction", "quotatype", "amount", "originalamount", "dimensionvalue",
-        "archive", "traceid"};
+        "archive", "traceid", "createtime"};
 
     private RecalculateRecordHelper() {
     }
