@@ -1,0 +1,58 @@
+package kd.scmc.ccm.business;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.BeforeEach;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.threads.ThreadPools;
+import kd.scmc.ccm.business.monitor.Monitor;
+import kd.scmc.ccm.business.service.CreditService;
+import kd.scmc.ccm.example.CreditControlExample;
+import kd.scmc.ccm.example.CreditControlExample.Setup;
+
+/**
+ * Test fixture: an empty store seeded with the example's setup (one organisation, currency CNY,
+ * two customers, a customer dimension, the sales-order registration and strategy — check on
+ * submit, reduce on audit, reverse on unaudit — an amount scheme and an archive of 10000 for the
+ * first customer).
+ */
+public abstract class CcmFixture {
+
+	protected Setup setup;
+
+	protected CreditService service;
+
+	@BeforeEach
+	void seedStore() {
+		ThreadPools.awaitTasks(10000);
+		MemoryStore.clear();
+		SystemParamServiceHelper.clear();
+		Monitor.setDebugMode(false);
+		RequestContext.set(null);
+		setup = CreditControlExample.seed();
+		service = new CreditService();
+	}
+
+	/** A saved sales order of the first customer with one row of the given amount. */
+	protected DynamicObject order(String billNo, String amount) {
+		return CreditControlExample.saveOrder(setup, setup.customer1, billNo, new BigDecimal(amount));
+	}
+
+	/** The stored balance of the first customer's archive. */
+	protected BigDecimal balance() {
+		return archive().getBigDecimal("balance");
+	}
+
+	protected DynamicObject archive() {
+		return BusinessDataServiceHelper.loadSingleFromCache(setup.archive.getPkValue(), "ccm_archive");
+	}
+
+	protected static void setParam(String key, Object value) {
+		SystemParamServiceHelper.setAppParameter("ccm", key, value);
+	}
+}
