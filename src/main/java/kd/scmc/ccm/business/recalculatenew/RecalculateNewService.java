@@ -153,6 +153,8 @@ public class RecalculateNewService {
             CreditContext context = new CreditContext();
             context.setEntityKey(billStrategy.getEntityKey());
             context.setCreditAction("RECALCULATE");
+            //流水记录策略的更新操作，反向操作按它加载流水
+            context.setOperateKey(billStrategy.getUpdateOp());
             //重算记录ID传递
             context.getCusParam().put("recRecordID", recRecordID);
 
