@@ -137,7 +137,6 @@ public class EntityMetadataCache {
 		}
 		type.setTableId(json.getLong("tableId"));
 		String table = json.getString("table");
-		type.setTable(table);
 		if (table != null) {
 			TABLES.put(table.toUpperCase(), key);
 		}

@@ -11,7 +11,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class MainEntityType extends EntityType {
 
 	private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
-	private String table;
 
 	public MainEntityType(String name) {
 		super(name);
@@ -25,15 +24,6 @@ public class MainEntityType extends EntityType {
 
 	void addEntity(EntityType entity) {
 		allEntities.put(entity.getName(), entity);
-	}
-
-	/** 物理表名（DB.executeBatch 用），没有时为 null。 */
-	public String getTable() {
-		return table;
-	}
-
-	void setTable(String table) {
-		this.table = table;
 	}
 
 	/** 本层属性；找不到时再按名称在各分录（含关联分录）里找字段。 */

@@ -319,10 +319,6 @@ public final class MemoryStore {
 		public void markRollback() {
 			rollbackOnly = true;
 		}
-
-		public boolean isRollbackOnly() {
-			return rollbackOnly;
-		}
 	}
 
 	/** 当前线程最内层的事务，没有时为 null。 */

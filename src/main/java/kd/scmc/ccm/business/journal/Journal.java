@@ -193,10 +193,6 @@ public class Journal {
 		this.amount = amount;
 	}
 
-	public BigDecimal getOriginalAmount() {
-		return originalAmount;
-	}
-
 	public void setOriginalAmount(BigDecimal originalAmount) {
 		this.originalAmount = originalAmount;
 	}
