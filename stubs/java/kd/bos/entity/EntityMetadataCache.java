@@ -94,11 +94,8 @@ public class EntityMetadataCache {
 		if (TYPES.containsKey(entityKey)) {
 			return TYPES.get(entityKey);
 		}
-		MainEntityType type = null;
-		String text = readResource(DIR + "/" + entityKey + ".json");
-		if (text != null) {
-			type = build(entityKey, JSON.parseObject(text, Feature.OrderedField));
-		}
+		JSONObject json = readJson(DIR + "/" + entityKey + ".json");
+		MainEntityType type = json == null ? null : build(entityKey, json);
 		TYPES.put(entityKey, type);
 		return type;
 	}
@@ -112,7 +109,7 @@ public class EntityMetadataCache {
 			loadAll();
 		}
 		String entityKey = TABLE_IDS.get(tableId);
-		return entityKey == null ? null : new TableDefine(tableId, entityKey);
+		return entityKey == null ? null : new TableDefine(entityKey);
 	}
 
 	/** 物理表名（元数据 table，不分大小写）所属的实体；未知时返回 null。供 DB.executeBatch 使用。 */
@@ -239,18 +236,9 @@ public class EntityMetadataCache {
 		}
 	}
 
-	private static String readResource(String path) {
+	private static JSONObject readJson(String path) {
 		try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(path)) {
-			if (in == null) {
-				return null;
-			}
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+			return in == null ? null : JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class, Feature.OrderedField);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -30,11 +30,11 @@ public class MainEntityType extends EntityType {
 	@Override
 	public DynamicProperty getProperty(String name) {
 		DynamicProperty property = super.getProperty(name);
-		if (property != null) {
+		if (property != null || "id".equals(name) || "seq".equals(name)) {
 			return property;
 		}
 		for (EntityType entity : allEntities.values()) {
-			if (entity != this && !"id".equals(name) && !"seq".equals(name)) {
+			if (entity != this) {
 				property = entity.findProperty(name);
 				if (property != null) {
 					return property;

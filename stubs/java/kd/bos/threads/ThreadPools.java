@@ -5,6 +5,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kd.bos.context.RequestContext;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 /**
  * 异步任务：提交到一个共享的后台守护线程上执行，任务带着调用方 RequestContext 的副本运行。
@@ -18,6 +20,7 @@ public class ThreadPools {
 		return thread;
 	});
 
+	private static final Log LOG = LogFactory.getLog(ThreadPools.class);
 	private static final Object LOCK = new Object();
 	private static int pending;
 
@@ -38,9 +41,7 @@ public class ThreadPools {
 			try {
 				task.run();
 			} catch (RuntimeException e) {
-				System.err.println("[ERROR] [" + Thread.currentThread().getName() + "] ThreadPools - task '" + taskName
-						+ "' failed");
-				e.printStackTrace(System.err);
+				LOG.error("task '" + taskName + "' failed", e);
 			} finally {
 				RequestContext.set(null);
 				synchronized (LOCK) {

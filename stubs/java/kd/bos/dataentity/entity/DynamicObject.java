@@ -142,11 +142,7 @@ public class DynamicObject implements JSONAware {
 
 	/** 取值但引用只给 id（getLong、getString 用）。 */
 	private Object plain(String name) {
-		DynamicProperty property = property(name);
-		if (property instanceof BasedataProp) {
-			return refId(values.get(name));
-		}
-		return get(name);
+		return refId(property(name) instanceof BasedataProp ? values.get(name) : get(name));
 	}
 
 	static Object refId(Object value) {
@@ -179,9 +175,7 @@ public class DynamicObject implements JSONAware {
 		if (property instanceof BasedataProp) {
 			return convertRef((BasedataProp) property, value);
 		}
-		if (value instanceof DynamicObject) {
-			value = ((DynamicObject) value).getPkValue();
-		}
+		value = refId(value);
 		String text = value instanceof String ? ((String) value).trim() : null;
 		switch (property.getFieldType()) {
 		case "long":
@@ -261,25 +255,18 @@ public class DynamicObject implements JSONAware {
 
 	public String getString(String name) {
 		Object value = plain(name);
-		if (value instanceof DynamicObject) {
-			value = ((DynamicObject) value).getPkValue();
-		}
 		return value == null ? null : value.toString();
 	}
 
 	/** 长整数，空为 0；引用字段取被引用数据的 id。 */
 	public long getLong(String name) {
-		BigDecimal value = toDecimal(numberOf(plain(name)));
+		BigDecimal value = toDecimal(plain(name));
 		return value == null ? 0L : value.longValue();
 	}
 
 	public int getInt(String name) {
-		BigDecimal value = toDecimal(numberOf(plain(name)));
+		BigDecimal value = toDecimal(plain(name));
 		return value == null ? 0 : value.intValue();
-	}
-
-	private static Object numberOf(Object value) {
-		return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
 	}
 
 	public boolean getBoolean(String name) {

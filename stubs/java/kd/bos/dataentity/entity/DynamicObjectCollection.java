@@ -23,16 +23,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		this.parent = parent;
 	}
 
-	/** 行的类型（分录类型），查询结果为 null。 */
-	public EntityType getDynamicObjectType() {
-		return itemType;
-	}
-
-	/** 所属的上级行（单据头或分录行），查询结果为 null。 */
-	public DynamicObject getParent() {
-		return parent;
-	}
-
 	/** 追加一个新行并返回它。 */
 	public DynamicObject addNew() {
 		if (itemType == null) {

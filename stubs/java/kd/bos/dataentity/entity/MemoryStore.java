@@ -62,7 +62,7 @@ public final class MemoryStore {
 	public static synchronized DynamicObject[] load(String entityKey, String selectors, QFilter[] filters, String orderBy) {
 		MainEntityType type = entityType(entityKey);
 		selectorPaths(type, selectors);
-		List<DynamicObject> rows = select(type, filters, orderBy);
+		List<DynamicObject> rows = select(type, conditions(type, filters), orderBy);
 		DynamicObject[] result = new DynamicObject[rows.size()];
 		for (int i = 0; i < result.length; i++) {
 			result[i] = rows.get(i).copy(null);
@@ -72,10 +72,8 @@ public final class MemoryStore {
 
 	/** 按主键取完整数据包（副本），没有时返回 null；selectors 只做校验。 */
 	public static synchronized DynamicObject loadByPk(String entityKey, Object pk, String selectors) {
-		MainEntityType type = entityType(entityKey);
-		selectorPaths(type, selectors);
-		DynamicObject row = table(entityKey).get(normalizePk(type, pk));
-		return row == null ? null : row.copy(null);
+		selectorPaths(entityType(entityKey), selectors);
+		return loadReference(entityKey, pk);
 	}
 
 	/** 引用解析用：实体或数据不存在时返回 null。 */
@@ -114,7 +112,7 @@ public final class MemoryStore {
 		}
 		List<Condition> conditions = conditions(type, filters);
 		DynamicObjectCollection result = new DynamicObjectCollection();
-		for (DynamicObject header : select(type, filters, orderBy)) {
+		for (DynamicObject header : select(type, conditions, orderBy)) {
 			expand(header, chain, 0, new IdentityHashMap<EntityType, DynamicObject>(), conditions, names, paths, rowType, result);
 		}
 		return result;
@@ -140,16 +138,13 @@ public final class MemoryStore {
 		}
 		DynamicObject row = new DynamicObject(rowType);
 		for (int i = 0; i < names.size(); i++) {
-			List<Object> values = new ArrayList<>();
-			collect(header, paths.get(i), 0, bound, values);
-			row.values.put(column(names.get(i)), values.isEmpty() ? null : values.get(0));
+			row.values.put(column(names.get(i)), first(header, paths.get(i), bound));
 		}
 		result.add(row);
 	}
 
 	/** 满足条件的存储行（不复制），按 orderBy 排序。 */
-	private static List<DynamicObject> select(MainEntityType type, QFilter[] filters, String orderBy) {
-		List<Condition> conditions = conditions(type, filters);
+	private static List<DynamicObject> select(MainEntityType type, List<Condition> conditions, String orderBy) {
 		List<DynamicObject> rows = new ArrayList<>();
 		for (DynamicObject row : table(type.getName()).values()) {
 			if (matches(row, conditions, null)) {
@@ -167,7 +162,7 @@ public final class MemoryStore {
 		for (String item : orderBy.split(",")) {
 			String[] parts = item.trim().split("\\s+");
 			String[] path = resolve(type, parts[0]);
-			Comparator<DynamicObject> one = (a, b) -> compare(first(a, path), first(b, path));
+			Comparator<DynamicObject> one = (a, b) -> compare(first(a, path, null), first(b, path, null));
 			if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
 				one = one.reversed();
 			}
@@ -176,9 +171,10 @@ public final class MemoryStore {
 		return result;
 	}
 
-	private static Object first(DynamicObject row, String[] path) {
+	/** row 上沿 path 的第一个值，没有时为 null。 */
+	private static Object first(DynamicObject row, String[] path, Map<EntityType, DynamicObject> bound) {
 		List<Object> values = new ArrayList<>();
-		collect(row, path, 0, null, values);
+		collect(row, path, 0, bound, values);
 		return values.isEmpty() ? null : values.get(0);
 	}
 
@@ -225,25 +221,21 @@ public final class MemoryStore {
 	/** 按条件删除，返回删除的行数。 */
 	public static synchronized int delete(String entityKey, QFilter[] filters) {
 		MainEntityType type = entityType(entityKey);
-		List<DynamicObject> rows = select(type, filters, null);
+		List<DynamicObject> rows = select(type, conditions(type, filters), null);
 		for (DynamicObject row : rows) {
 			write(entityKey, row.getPkValue(), null);
 		}
 		return rows.size();
 	}
 
-	/** 按主键删除，返回删掉了的主键（不存在的不在其中）。 */
-	public static synchronized List<Object> deleteByPks(String entityKey, Object[] pks) {
-		MainEntityType type = entityType(entityKey);
-		List<Object> deleted = new ArrayList<>();
-		for (Object pk : pks) {
-			Object key = normalizePk(type, pk);
-			if (key != null && table(entityKey).containsKey(key)) {
-				write(entityKey, key, null);
-				deleted.add(key);
-			}
+	/** 按主键删除，返回删掉的主键；不存在时返回 null。 */
+	public static synchronized Object deleteByPk(String entityKey, Object pk) {
+		Object key = normalizePk(entityType(entityKey), pk);
+		if (key == null || !table(entityKey).containsKey(key)) {
+			return null;
 		}
-		return deleted;
+		write(entityKey, key, null);
+		return key;
 	}
 
 	/** 按 id 更新已有行上给定数据包里 set 过的字段（id 除外），返回更新的行数。 */
@@ -280,7 +272,7 @@ public final class MemoryStore {
 		}
 		int count = 0;
 		for (DynamicObject row : new ArrayList<>(table(entityKey).values())) {
-			if (same(DynamicObject.refId(row.values.get(whereA)), a) && same(DynamicObject.refId(row.values.get(whereB)), b)) {
+			if (same(row.values.get(whereA), a) && same(row.values.get(whereB), b)) {
 				DynamicObject copy = row.copy(null);
 				BigDecimal value = DynamicObject.toDecimal(copy.values.get(field));
 				copy.set(field, (value == null ? BigDecimal.ZERO : value).add(BigDecimal.ONE));
@@ -425,17 +417,17 @@ public final class MemoryStore {
 		}
 	}
 
-	/**
-	 * 把字段路径校验并补全为逐层的属性名：分录字段可以不写分录名（"qty" → "billentry.qty"），
-	 * 引用之后接被引用实体的字段。未知字段抛 KDBizException。
-	 */
 	/** "path alias" 选择字段的列名是别名。 */
 	private static String column(String name) {
 		String[] words = name.trim().split("\\s+");
 		return words[words.length - 1];
 	}
 
-	static String[] resolve(MainEntityType main, String path) {
+	/**
+	 * 把字段路径校验并补全为逐层的属性名：分录字段可以不写分录名（"qty" → "billentry.qty"），
+	 * 引用之后接被引用实体的字段。未知字段抛 KDBizException。
+	 */
+	private static String[] resolve(MainEntityType main, String path) {
 		String[] parts = path.trim().split("\\s+")[0].split("\\.");
 		List<String> result = new ArrayList<>();
 		EntityType level = main;
@@ -660,17 +652,11 @@ public final class MemoryStore {
 	}
 
 	private static Object simple(Object value) {
-		if (value instanceof DynamicObject) {
-			return ((DynamicObject) value).getPkValue();
-		}
-		if (value instanceof LocaleString) {
-			return value.toString();
-		}
-		return value;
+		return value instanceof LocaleString ? value.toString() : DynamicObject.refId(value);
 	}
 
 	/** 数字（任意装箱类型、布尔、能解析为数字的字符串对数字）按值比较，日期按时间，其余按字符串。 */
-	static boolean same(Object a, Object b) {
+	private static boolean same(Object a, Object b) {
 		a = simple(a);
 		b = simple(b);
 		if (a == null || b == null) {
@@ -687,7 +673,7 @@ public final class MemoryStore {
 	}
 
 	/** 排序比较：null 在前，数字按值，日期按时间，其余按字符串。 */
-	static int compare(Object a, Object b) {
+	private static int compare(Object a, Object b) {
 		a = simple(a);
 		b = simple(b);
 		if (a == null || b == null) {

@@ -11,7 +11,6 @@ public class TXHandle implements AutoCloseable {
 
 	private final MemoryStore.Transaction transaction;
 	private final boolean owner;
-	private boolean closed;
 
 	TXHandle(MemoryStore.Transaction transaction, boolean owner) {
 		this.transaction = transaction;
@@ -28,8 +27,7 @@ public class TXHandle implements AutoCloseable {
 
 	@Override
 	public void close() {
-		if (owner && !closed) {
-			closed = true;
+		if (owner) {
 			MemoryStore.endTransaction(transaction);
 		}
 	}

@@ -4,9 +4,9 @@ package kd.bos.servicehelper.basedata;
 import java.math.BigDecimal;
 import java.util.Date;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MemoryStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 基础资料服务：汇率。汇率存为实体 bd_exrate 的行：exratetable（汇率表）、orgcur（原币）、cur（目标币）、
@@ -18,12 +18,7 @@ public class BaseDataServiceHelper {
 	public static BigDecimal getExchangeRate(long rateTableId, long srcCurrencyId, long targetCurrencyId, Date date) {
 		QFilter filter = new QFilter("exratetable", "=", rateTableId);
 		filter.and("orgcur", "=", srcCurrencyId).and("cur", "=", targetCurrencyId).and("effectdate", "<=", date);
-		DynamicObject newest = null;
-		for (DynamicObject rate : QueryServiceHelper.query("bd_exrate", "excval,effectdate", new QFilter[] { filter })) {
-			if (newest == null || rate.getDate("effectdate").after(newest.getDate("effectdate"))) {
-				newest = rate;
-			}
-		}
-		return newest == null ? null : newest.getBigDecimal("excval");
+		DynamicObjectCollection rates = MemoryStore.query("bd_exrate", "excval", new QFilter[] { filter }, "effectdate desc");
+		return rates.isEmpty() ? null : rates.get(0).getBigDecimal("excval");
 	}
 }

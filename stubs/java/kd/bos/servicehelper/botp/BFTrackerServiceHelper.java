@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
-import kd.bos.entity.EntryType;
 import kd.bos.entity.LinkEntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.runtime.BFRowId;
@@ -27,8 +26,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * 指向源单分录行（表 id 经 EntityMetadataCache.loadTableDefine 得到源单实体），逐级向上追溯。
  */
 public class BFTrackerServiceHelper {
-
-	private static final int MAX_DEPTH = 100;
 
 	/** 给定单据每个分录行一个节点，节点的 sNodes 是该行的源行（源行再有自己的源行）。 */
 	public static List<BFRowLinkUpNode> loadLinkUpNodes(String entityNumber, Long[] billIds, OperateOption option) {
@@ -44,9 +41,10 @@ public class BFTrackerServiceHelper {
 				continue;
 			}
 			for (EntityType entity : type.getAllEntities().values()) {
-				if (entity instanceof EntryType && !(entity instanceof LinkEntryType) && entity.getParent() == type) {
+				// 单据头下的分录（关联分录的上级是分录）
+				if (entity.getParent() == type) {
 					for (DynamicObject row : bill.getDynamicObjectCollection(entity.getName())) {
-						nodes.add(node(tableId(entity), billId, row, bills, new HashSet<BFRowId>(), 0));
+						nodes.add(node(tableId(entity), billId, row, bills, new HashSet<BFRowId>()));
 					}
 				}
 			}
@@ -55,10 +53,11 @@ public class BFTrackerServiceHelper {
 	}
 
 	private static BFRowLinkUpNode node(Long tableId, Long billId, DynamicObject row, Map<String, DynamicObject> bills,
-			Set<BFRowId> path, int depth) {
+			Set<BFRowId> path) {
 		BFRowId rowId = new BFRowId(tableId, billId, row.getLong("id"));
 		BFRowLinkUpNode node = new BFRowLinkUpNode(rowId);
-		if (depth >= MAX_DEPTH || !path.add(rowId)) {
+		// 关联成环时到此为止
+		if (!path.add(rowId)) {
 			return node;
 		}
 		for (DynamicProperty property : row.getDynamicObjectType().getProperties().values()) {
@@ -74,7 +73,7 @@ public class BFTrackerServiceHelper {
 				TableDefine table = EntityMetadataCache.loadTableDefine(sTableId);
 				DynamicObject sRow = table == null ? null : entryRow(bill(table.getEntityNumber(), sBillId, bills), sId);
 				node.getSNodes().put(sRowId, sRow == null ? new BFRowLinkUpNode(sRowId)
-						: node(sTableId, sBillId, sRow, bills, path, depth + 1));
+						: node(sTableId, sBillId, sRow, bills, path));
 			}
 		}
 		path.remove(rowId);

@@ -1,8 +1,6 @@
 // Stand-in for the host platform's class kd.bos.servicehelper.operation.OperationServiceHelper, written from this project's callers.
 package kd.bos.servicehelper.operation;
 
-import java.util.List;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.MemoryStore;
 import kd.bos.entity.operate.result.OperationResult;
@@ -19,11 +17,11 @@ public class OperationServiceHelper {
 		OperationResult result = new OperationResult();
 		result.setBillCount(pks.length);
 		for (Object pk : pks) {
-			List<Object> deleted = MemoryStore.deleteByPks(entityKey, new Object[] { pk });
-			if (deleted.isEmpty()) {
+			Object deleted = MemoryStore.deleteByPk(entityKey, pk);
+			if (deleted == null) {
 				result.getAllErrorInfo().add("数据不存在：" + entityKey + " " + pk);
 			} else {
-				result.getSuccessPkIds().addAll(deleted);
+				result.getSuccessPkIds().add(deleted);
 			}
 		}
 		result.setSuccess(result.getAllErrorInfo().isEmpty());
