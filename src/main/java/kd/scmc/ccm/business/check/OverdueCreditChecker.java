@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.scmc.ccm.business.analysesum.AnalyseSumOverdueBillQueryHelper;
 import kd.scmc.ccm.business.archives.ArchiveCollection;
 import kd.scmc.ccm.business.archives.CreditArchive;
@@ -29,7 +28,7 @@ import kd.scmc.ccm.common.util.DateUtils;
 /**
  * 逾期校验器，用于逾期天数("days")和逾期金额("overdueamt")方案
  * <p>
- * 流水只用来定位档案；对流水的每个有档案的维度值，查询单据策略的逾期单据（与逾期天数/逾期金额查询同一口径）：
+ * 流水只用来定位档案；对流水的每个有档案的维度值，用 AnalyseSumOverdueBillQueryHelper 查询单据策略的逾期单据：
  * 逾期天数 = 今天 - 最早计算日期，逾期金额 = 未结金额按汇率折算为方案币别后的合计。
  * 逾期数超过档案余额（额度+临时额度）时校验不通过。
  */
@@ -48,14 +47,13 @@ public class OverdueCreditChecker implements CreditChecker {
         if (billStrategy == null) {
             return result;
         }
-        Set<DimensionValue> dimensionValues = new LinkedHashSet<>();
+        Set<DimensionValue> checked = new HashSet<>();
         for (Journal journal : journalGroup.getJournals()) {
-            if (archives.get(journal.getDimensionValue()) != null) {
-                dimensionValues.add(journal.getDimensionValue());
-            }
-        }
-        for (DimensionValue dimensionValue : dimensionValues) {
+            DimensionValue dimensionValue = journal.getDimensionValue();
             CreditArchive archive = archives.get(dimensionValue);
+            if (archive == null || !checked.add(dimensionValue)) {
+                continue;
+            }
             BigDecimal balance = archive.getBalance();
             BigDecimal figure = isDays ? queryOverdueDays(scheme, billStrategy, dimensionValue)
                 : queryOverdueAmount(scheme, billStrategy, dimensionValue);
@@ -137,8 +135,6 @@ public class OverdueCreditChecker implements CreditChecker {
         if (StringUtils.isBlank(calculateAmt)) {
             return BigDecimal.ZERO;
         }
-        long schemeCurrency = scheme.getCurrency();
-        Long rateTable = scheme.getExchangeRateTable();
         BigDecimal sum = BigDecimal.ZERO;
         try (DataSet bills = queryOverdueBills(scheme, billStrategy, dimensionValue)) {
             for (Row row : bills) {
@@ -147,12 +143,8 @@ public class OverdueCreditChecker implements CreditChecker {
                     continue;
                 }
                 Long billCurrency = row.getLong("billcurrency");
-                if (billCurrency != null && billCurrency.longValue() != 0 && schemeCurrency != 0
-                    && billCurrency.longValue() != schemeCurrency && rateTable != null && rateTable.longValue() != 0) {
-                    BigDecimal rate = BaseDataServiceHelper.getExchangeRate(rateTable, billCurrency, schemeCurrency,
-                        new Date());
-                    amount = rate == null ? BigDecimal.ZERO : amount.multiply(rate);
-                }
+                BigDecimal rate = scheme.getRate(billCurrency == null ? 0L : billCurrency, new Date());
+                amount = rate == null ? BigDecimal.ZERO : amount.multiply(rate);
                 sum = sum.add(amount);
             }
         }
