@@ -22,10 +22,10 @@ import kd.scmc.ccm.business.core.Field;
 import kd.scmc.ccm.business.core.Role;
 import kd.scmc.ccm.business.scheme.BillStrategy;
 import kd.scmc.ccm.business.scheme.CreditScheme;
-import kd.scmc.ccm.business.setting.DimensionEntryFieldMapper;
 import kd.scmc.ccm.business.setting.EntityConfig;
 import kd.scmc.ccm.business.setting.EntityConfigReader;
 import kd.scmc.ccm.common.util.DateUtils;
+import kd.scmc.ccm.common.util.MetadataUtils;
 
 /**
  * 逾期单据查询<br>
@@ -40,7 +40,6 @@ public class AnalyseSumOverdueBillQueryHelper {
 		String entityKey = billStrategy.getAssingEntityKey();
 		EntityConfig config = new EntityConfigReader().readConfig(entityKey);
 		MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entityKey);
-		DimensionEntryFieldMapper mapper = new DimensionEntryFieldMapper(dimension.getId());
 
 		Set<String> columns = new LinkedHashSet<>(selectors);
 		List<QFilter> filters = new ArrayList<>();
@@ -48,9 +47,8 @@ public class AnalyseSumOverdueBillQueryHelper {
 		for (int i = 0; i < roles.size(); i++) {
 			Role role = roles.get(i);
 			Field field = config.getField(role.getElement());
-			String baseDataKey = mapper.getBaseDataKey(role.getRoleType());
-			MainEntityType baseDataType = MetadataServiceHelper.getDataEntityType(baseDataKey);
-			boolean hasMasterId = baseDataType != null && baseDataType.findProperty("masterid") != null;
+			String baseDataKey = role.getBasedataEntityKey();
+			boolean hasMasterId = MetadataUtils.getProperty(baseDataKey, "masterid") != null;
 			// 与取数一致：基础资料有 masterid 且单据字段不是长整型id字段时取 .masterid
 			boolean idField = entityType.getProperty(field.getFullName()) instanceof BigIntProp;
 			String column = field.getFullName() + (hasMasterId && !idField ? ".masterid" : "");

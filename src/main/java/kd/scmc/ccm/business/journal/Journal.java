@@ -3,8 +3,10 @@ package kd.scmc.ccm.business.journal;
 import java.math.BigDecimal;
 import java.util.Date;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.scmc.ccm.business.core.CreditContext;
 import kd.scmc.ccm.business.core.DimensionValue;
 import kd.scmc.ccm.business.scheme.CreditScheme;
 
@@ -42,6 +44,26 @@ public class Journal {
 	public Journal(CreditScheme scheme, DimensionValue dimensionValue) {
 		this.scheme = scheme;
 		this.dimensionValue = dimensionValue;
+	}
+
+	/**
+	 * 单据（或其分录行，entryId 非0）在当前操作上的流水：主单即本单据，金额由调用方填写
+	 */
+	static Journal ofBill(CreditScheme scheme, CreditContext context, DimensionValue dimensionValue,
+			DynamicObject bill, long entryId, String direction) {
+		Journal journal = new Journal(scheme, dimensionValue);
+		journal.billId = bill.getLong("id");
+		journal.billNo = bill.getString("billno");
+		journal.entryId = entryId;
+		journal.mainBillId = journal.billId;
+		journal.entityKey = context.getEntityKey();
+		journal.mainEntityKey = context.getEntityKey();
+		journal.op = context.getOperateKey();
+		journal.action = context.getCreditAction();
+		journal.direction = direction;
+		journal.quotaType = scheme.getQuotaType().getQuotaType();
+		journal.traceId = RequestContext.get().getTraceId();
+		return journal;
 	}
 
 	/**

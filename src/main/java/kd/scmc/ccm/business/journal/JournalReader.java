@@ -149,7 +149,7 @@ public class JournalReader {
 	}
 
 	static boolean isAmountType(CreditScheme scheme) {
-		String quotaType = scheme.getQuotaType() == null ? null : scheme.getQuotaType().getQuotaType();
+		String quotaType = scheme.getQuotaType().getQuotaType();
 		return "amount".equals(quotaType) || "privilegeamt".equals(quotaType);
 	}
 }

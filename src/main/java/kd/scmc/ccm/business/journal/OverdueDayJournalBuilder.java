@@ -1,13 +1,11 @@
 package kd.scmc.ccm.business.journal;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.scmc.ccm.business.core.CreditContext;
 import kd.scmc.ccm.business.core.DimensionValue;
@@ -47,14 +45,11 @@ public class OverdueDayJournalBuilder implements JournalBuilder {
 		String entryKey = getRoleEntryKey(strategy.getConfig());
 		String direction = getDirection(strategy);
 		DimensionValueGetter dimensionValueGetter = new DimensionValueGetter(scheme, context);
-		String traceId = RequestContext.get().getTraceId();
 
 		for (DynamicObject bill : bills) {
 			if (plugin != null && !plugin.isBillMatch(bill)) {
 				continue;
 			}
-			long billId = bill.getLong("id");
-			String billNo = bill.getString("billno");
 			List<DynamicObject> rows = entryKey == null ? Collections.singletonList(bill)
 					: bill.getDynamicObjectCollection(entryKey);
 			Map<String, JournalGroup> groups = new LinkedHashMap<>();
@@ -66,22 +61,10 @@ public class OverdueDayJournalBuilder implements JournalBuilder {
 				if (groups.containsKey(dimensionValue.getValue())) {
 					continue;
 				}
-				Journal journal = new Journal(scheme, dimensionValue);
-				journal.setAmount(BigDecimal.ZERO);
-				journal.setOriginalAmount(BigDecimal.ZERO);
-				journal.setBillId(billId);
-				journal.setBillNo(billNo);
-				journal.setEntryId(entryKey == null ? 0L : row.getLong("id"));
-				journal.setMainBillId(billId);
-				journal.setEntityKey(context.getEntityKey());
-				journal.setMainEntityKey(context.getEntityKey());
-				journal.setOp(context.getOperateKey());
-				journal.setAction(context.getCreditAction());
-				journal.setDirection(direction);
-				journal.setQuotaType(scheme.getQuotaType().getQuotaType());
-				journal.setTraceId(traceId);
-
-				JournalGroup group = new JournalGroup(scheme, context.getEntityKey(), billId, billNo);
+				Journal journal = Journal.ofBill(scheme, context, dimensionValue, bill,
+						entryKey == null ? 0L : row.getLong("id"), direction);
+				JournalGroup group = new JournalGroup(scheme, context.getEntityKey(), journal.getBillId(),
+						journal.getBillNo());
 				group.getJournals().add(journal);
 				groups.put(dimensionValue.getValue(), group);
 			}
@@ -103,13 +86,13 @@ public class OverdueDayJournalBuilder implements JournalBuilder {
 		return null;
 	}
 
+	/**
+	 * 第一个写了方向的取数公式的方向，没有时为扣减
+	 */
 	private String getDirection(BillStrategy strategy) {
-		List<Expression> expressions = strategy.getExpressions();
-		if (expressions != null) {
-			for (Expression expression : expressions) {
-				if (expression.getDirection() != null) {
-					return expression.getDirection().name();
-				}
+		for (Expression expression : strategy.getExpressions()) {
+			if (expression.getDirection() != null) {
+				return expression.getDirection().name();
 			}
 		}
 		return Direction.REDUCE.name();

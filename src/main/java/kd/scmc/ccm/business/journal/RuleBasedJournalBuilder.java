@@ -16,10 +16,8 @@ import org.apache.commons.jexl3.JexlEngine;
 import org.apache.commons.jexl3.JexlExpression;
 import org.apache.commons.jexl3.MapContext;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.scmc.ccm.business.core.CreditCondition;
 import kd.scmc.ccm.business.core.CreditContext;
 import kd.scmc.ccm.business.core.CreditFormula;
@@ -53,8 +51,6 @@ public class RuleBasedJournalBuilder implements JournalBuilder {
 	private final CreditContext context;
 	/** 公式文本 -> 编译后的表达式 */
 	private final Map<String, CompiledFormula> compiled = new HashMap<>();
-	private final Map<Long, Integer> currencyPrecisions = new HashMap<>();
-	private final Map<Long, Integer> unitPrecisions = new HashMap<>();
 
 	public RuleBasedJournalBuilder(CreditScheme scheme, CreditContext context) {
 		this.scheme = scheme;
@@ -65,23 +61,19 @@ public class RuleBasedJournalBuilder implements JournalBuilder {
 	public List<JournalGroup> buildJournals(List<DynamicObject> bills) {
 		List<JournalGroup> result = new ArrayList<>();
 		BillStrategy strategy = scheme.getBillStrategy(context.getEntityKey());
-		if (bills == null || bills.isEmpty() || strategy == null || strategy.getExpressions() == null) {
+		if (bills == null || bills.isEmpty() || strategy == null) {
 			return result;
 		}
 		EntityConfig config = strategy.getConfig();
 		ICreditPlugin plugin = strategy.getPlugin(scheme, context);
 		DimensionValueGetter dimensionValueGetter = new DimensionValueGetter(scheme, context);
-		String quotaType = scheme.getQuotaType().getQuotaType();
 		boolean amountType = JournalReader.isAmountType(scheme);
-		boolean qtyType = "qty".equals(quotaType);
-		String traceId = RequestContext.get().getTraceId();
+		boolean qtyType = "qty".equals(scheme.getQuotaType().getQuotaType());
 
 		for (DynamicObject bill : bills) {
 			if (plugin != null && !plugin.isBillMatch(bill)) {
 				continue;
 			}
-			long billId = bill.getLong("id");
-			String billNo = bill.getString("billno");
 			Map<String, JournalGroup> groups = new LinkedHashMap<>();
 			for (Expression expression : strategy.getExpressions()) {
 				BillFilter filter = expression.getFilter();
@@ -101,28 +93,19 @@ public class RuleBasedJournalBuilder implements JournalBuilder {
 					if (!isConditionMatch(expression.getCondition(), row)) {
 						continue;
 					}
-					Journal journal = new Journal(scheme, (DimensionValue) dimensionValueGetter.get(row));
+					Direction direction = expression.getDirection() == null ? Direction.REDUCE
+							: expression.getDirection();
+					Journal journal = Journal.ofBill(scheme, context, (DimensionValue) dimensionValueGetter.get(row),
+							bill, entryKey == null ? 0L : row.getLong("id"), direction.name());
 					if (!fillAmount(journal, expression, config, row, amountType, qtyType)) {
 						continue;
 					}
-					journal.setBillId(billId);
-					journal.setBillNo(billNo);
-					journal.setEntryId(entryKey == null ? 0L : row.getLong("id"));
-					journal.setMainBillId(billId);
-					journal.setEntityKey(context.getEntityKey());
-					journal.setMainEntityKey(context.getEntityKey());
-					journal.setOp(context.getOperateKey());
-					journal.setAction(context.getCreditAction());
-					Direction direction = expression.getDirection() == null ? Direction.REDUCE
-							: expression.getDirection();
-					journal.setDirection(direction.name());
-					journal.setQuotaType(quotaType);
-					journal.setTraceId(traceId);
 
 					String groupKey = journal.getDimensionValue().getValue();
 					JournalGroup group = groups.get(groupKey);
 					if (group == null) {
-						group = new JournalGroup(scheme, context.getEntityKey(), billId, billNo);
+						group = new JournalGroup(scheme, context.getEntityKey(), journal.getBillId(),
+								journal.getBillNo());
 						groups.put(groupKey, group);
 					}
 					group.getJournals().add(journal);
@@ -197,7 +180,7 @@ public class RuleBasedJournalBuilder implements JournalBuilder {
 
 		if (qtyType) {
 			long unit = config.getBaseUnitField() == null ? 0L : toId(config.getBaseUnitField().getValue(row));
-			int precision = getUnitPrecision(unit, value.scale());
+			int precision = getPrecision(unit, "bd_measureunits", "precision", value.scale());
 			value = value.setScale(precision, RoundingMode.HALF_UP);
 			journal.setAmount(value);
 			journal.setOriginalAmount(value);
@@ -221,9 +204,9 @@ public class RuleBasedJournalBuilder implements JournalBuilder {
 			billDate = date instanceof Date ? (Date) date : null;
 		}
 		int schemePrecision = scheme.getCurrencyPrecision();
-		int originalPrecision = getCurrencyPrecision(billCurrency, schemePrecision);
+		int originalPrecision = getPrecision(billCurrency, "bd_currency", "amtprecision", schemePrecision);
 		BigDecimal originalAmount = value.setScale(originalPrecision, RoundingMode.HALF_UP);
-		BigDecimal rate = getRate(billCurrency, scheme.getCurrency(), billDate);
+		BigDecimal rate = scheme.getRate(billCurrency, billDate);
 		if (rate == null) {
 			// 单据和方案币别没有维护对应的汇率，金额按0计
 			return false;
@@ -238,42 +221,11 @@ public class RuleBasedJournalBuilder implements JournalBuilder {
 	}
 
 	/**
-	 * 汇率：币别相同或参数不完整时为1，未维护汇率时为null
+	 * 币别、计量单位的精度（基础资料缓存读取）；无ID或找不到时取默认精度
 	 */
-	private BigDecimal getRate(long srcCurrency, long targetCurrency, Date date) {
-		Long rateTable = scheme.getExchangeRateTable();
-		if (srcCurrency == targetCurrency || srcCurrency == 0 || targetCurrency == 0 || rateTable == null
-				|| rateTable.longValue() == 0 || date == null) {
-			return BigDecimal.ONE;
-		}
-		return BaseDataServiceHelper.getExchangeRate(rateTable.longValue(), srcCurrency, targetCurrency, date);
-	}
-
-	private int getCurrencyPrecision(long currencyId, int defaultPrecision) {
-		if (currencyId == 0) {
-			return defaultPrecision;
-		}
-		Integer precision = currencyPrecisions.get(currencyId);
-		if (precision == null) {
-			DynamicObject currency = BusinessDataServiceHelper.loadSingleFromCache(currencyId, "bd_currency",
-					"id,amtprecision");
-			precision = currency == null ? defaultPrecision : currency.getInt("amtprecision");
-			currencyPrecisions.put(currencyId, precision);
-		}
-		return precision;
-	}
-
-	private int getUnitPrecision(long unitId, int defaultPrecision) {
-		if (unitId == 0) {
-			return defaultPrecision;
-		}
-		Integer precision = unitPrecisions.get(unitId);
-		if (precision == null) {
-			DynamicObject unit = BusinessDataServiceHelper.loadSingleFromCache(unitId, "bd_measureunits");
-			precision = unit == null ? defaultPrecision : unit.getInt("precision");
-			unitPrecisions.put(unitId, precision);
-		}
-		return precision;
+	private static int getPrecision(long id, String entityKey, String field, int defaultPrecision) {
+		DynamicObject baseData = id == 0 ? null : BusinessDataServiceHelper.loadSingleFromCache(id, entityKey);
+		return baseData == null ? defaultPrecision : baseData.getInt(field);
 	}
 
 	private Object evaluate(String text, List<Field> fields, DynamicObject row) {

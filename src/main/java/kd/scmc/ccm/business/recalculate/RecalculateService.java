@@ -2,6 +2,7 @@ package kd.scmc.ccm.business.recalculate;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -46,10 +47,8 @@ public class RecalculateService {
      * 重算一个维度值的流水明细，不持久化
      */
     public List<Journal> recalculateDetailPreview(CreditScheme scheme, DimensionValue dimensionValue) {
-        List<DimensionValue> range = new ArrayList<>(1);
-        range.add(dimensionValue);
         List<JournalGroup> journalGroups = new LinkedList<>();
-        recalculate0(scheme, range, journalGroups);
+        recalculate0(scheme, Collections.singletonList(dimensionValue), journalGroups);
 
         List<Journal> journals = new LinkedList<>();
         for (JournalGroup journalGroup : journalGroups) {
@@ -195,7 +194,6 @@ public class RecalculateService {
         if (archiveIds.isEmpty()) {
             return new LinkedList<>();
         }
-        List<JournalGroup> groups = facade.loadJournals(scheme, archiveIds, "ADJUST");
-        return groups == null ? new LinkedList<>() : groups;
+        return facade.loadJournals(scheme, archiveIds, "ADJUST");
     }
 }

@@ -1,12 +1,15 @@
 package kd.scmc.ccm.business.scheme;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.scmc.ccm.business.core.Dimension;
 import kd.scmc.ccm.business.core.QuotaType;
 import kd.scmc.ccm.business.recalculate.RecalculateStrategy;
@@ -99,6 +102,16 @@ public class CreditScheme {
 	 */
 	public Long getExchangeRateTable() {
 		return exchangeRateTable;
+	}
+
+	/**
+	 * 单据币别换算为方案币别的汇率（方案汇率表）：币别相同或参数不完整时为1，未维护汇率时为null
+	 */
+	public BigDecimal getRate(long srcCurrency, Date date) {
+		if (srcCurrency == currency || srcCurrency == 0 || currency == 0 || exchangeRateTable == 0 || date == null) {
+			return BigDecimal.ONE;
+		}
+		return BaseDataServiceHelper.getExchangeRate(exchangeRateTable.longValue(), srcCurrency, currency, date);
 	}
 
 	/**

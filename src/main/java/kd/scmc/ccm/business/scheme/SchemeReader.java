@@ -77,9 +77,6 @@ public class SchemeReader {
 		DynamicObject[] rawSchemes = BusinessDataServiceHelper.load(SCHEME_ENTITY, SCHEME_SELECTORS,
 				new QFilter[] { filter });
 		List<CreditScheme> schemes = new ArrayList<>(rawSchemes.length);
-		if (rawSchemes.length == 0) {
-			return schemes;
-		}
 		Map<Long, DynamicObject> strategyRows = loadStrategies(rawSchemes);
 		DimensionReader dimensionReader = new DimensionReader();
 		for (DynamicObject rawScheme : rawSchemes) {

@@ -17,8 +17,6 @@ public class RecalculateRecordHelper {
 
     private static final String DETAIL_ENTITY = "ccm_recalculatedetail";
 
-    private static final String JOURNAL_ENTITY = "ccm_journal";
-
     /**
      * 明细中保存的流水字段，与 ccm_journal 同名
      */
@@ -67,7 +65,7 @@ public class RecalculateRecordHelper {
         if (recDetailInfoDOs == null) {
             return null;
         }
-        MainEntityType journalType = EntityMetadataCache.getDataEntityType(JOURNAL_ENTITY);
+        MainEntityType journalType = EntityMetadataCache.getDataEntityType(Journal.ENTITY_KEY);
         DynamicObject[] journals = new DynamicObject[recDetailInfoDOs.length];
         for (int i = 0; i < recDetailInfoDOs.length; i++) {
             DynamicObject journal = new DynamicObject(journalType);
@@ -78,14 +76,9 @@ public class RecalculateRecordHelper {
         return journals;
     }
 
-    /**
-     * 复制两边都有的流水字段
-     */
     private static void copyFields(DynamicObject source, DynamicObject target) {
         for (String field : JOURNAL_FIELDS) {
-            if (source.containsProperty(field) && target.containsProperty(field)) {
-                target.set(field, source.get(field));
-            }
+            target.set(field, source.get(field));
         }
     }
 }
