@@ -52,6 +52,18 @@ public abstract class CcmFixture {
 		return BusinessDataServiceHelper.loadSingleFromCache(setup.archive.getPkValue(), "ccm_archive");
 	}
 
+	/** A saved adjustment (ADJUST, INCREASE) journal booked on the first customer's archive. */
+	protected DynamicObject adjustJournal(String amount) {
+		DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("ccm_journal");
+		adjust.set("scheme", setup.scheme);
+		adjust.set("archive", setup.archive.getLong("id"));
+		adjust.set("action", "ADJUST");
+		adjust.set("direction", "INCREASE");
+		adjust.set("amount", new BigDecimal(amount));
+		adjust.set("dimensionvalue", setup.archive.getString("dimensionvalue"));
+		return CreditControlExample.save(adjust);
+	}
+
 	protected static void setParam(String key, Object value) {
 		SystemParamServiceHelper.setAppParameter("ccm", key, value);
 	}

@@ -51,14 +51,7 @@ public class RecalculateServiceTest extends CcmFixture {
 		DynamicObject other = CreditControlExample.saveArchive(setup, setup.customer2, new BigDecimal("5000"));
 		service.reduceBalance(new DynamicObject[] {order("SO-1", "6000"),
 				CreditControlExample.saveOrder(setup, setup.customer2, "SO-2", new BigDecimal("1000"))}, "audit");
-		DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("ccm_journal");
-		adjust.set("scheme", setup.scheme);
-		adjust.set("archive", setup.archive.getLong("id"));
-		adjust.set("action", "ADJUST");
-		adjust.set("direction", "INCREASE");
-		adjust.set("amount", new BigDecimal("500"));
-		adjust.set("dimensionvalue", setup.archive.getString("dimensionvalue"));
-		CreditControlExample.save(adjust);
+		adjustJournal("500");
 		corrupt(archive());
 		corrupt(other);
 		CreditScheme scheme = scheme();

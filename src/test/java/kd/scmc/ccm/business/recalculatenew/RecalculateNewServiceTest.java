@@ -31,14 +31,7 @@ class RecalculateNewServiceTest extends CcmFixture {
 	@Test
 	void recordKeepsStoreUntilConfirmed() {
 		service.reduceBalance(new DynamicObject[] {order("SO-1", "6000")}, "audit");
-		DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("ccm_journal");
-		adjust.set("scheme", setup.scheme);
-		adjust.set("archive", setup.archive.getLong("id"));
-		adjust.set("action", "ADJUST");
-		adjust.set("direction", "INCREASE");
-		adjust.set("amount", new BigDecimal("500"));
-		adjust.set("dimensionvalue", setup.archive.getString("dimensionvalue"));
-		CreditControlExample.save(adjust);
+		adjustJournal("500");
 		corrupt(archive());
 		CreditScheme scheme = scheme();
 
