@@ -786,6 +786,8 @@ public abstract class SrcMergedCreditPlugin extends AbstractCreditPlugin {
                 copyJournal.setAmount(currentReturnAmount);
 
                 srcJournals.add(copyJournal);
+                // 每个源单维度的退货回冲金额只在一条流水上记一次
+                returnAmountMap.remove(dimensionValue);
             }
         }
 

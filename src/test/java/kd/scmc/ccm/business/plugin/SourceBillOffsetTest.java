@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.ccm.business.CcmFixture;
@@ -45,6 +46,40 @@ class SourceBillOffsetTest extends CcmFixture {
 		assertAmount("9000", balance());
 		assertAmount("1000", archive().getBigDecimal("reducesum"));
 		assertAmount("0", archive().getBigDecimal("increasesum"));
+	}
+
+	@Test
+	void outboundWithSeveralRowsBooksEachSourceReturnOnce() {
+		strategy("im_saloutbill", "SaloutBillCreditPlugin", "amount");
+		DynamicObject order = order("SO-D5", "100");
+		DynamicObjectCollection orderRows = order.getDynamicObjectCollection("billentry");
+		orderRows.get(0).set("qty", new BigDecimal("4"));
+		orderRows.get(0).set("priceandtax", new BigDecimal("25"));
+		orderRows.addNew().set("qty", new BigDecimal("2"));
+		orderRows.get(1).set("priceandtax", new BigDecimal("60"));
+		orderRows.get(1).set("amount", new BigDecimal("120"));
+		service.reduceBalance(new DynamicObject[] {save(order)}, "audit");
+		assertAmount("9780", balance());
+
+		// 两行出库：1 × 25 关联订单第一行，1 × 60 关联第二行
+		DynamicObject out = linked("im_saloutbill", "OUT-D5", order, 2001, "1");
+		DynamicObjectCollection outRows = out.getDynamicObjectCollection("billentry");
+		outRows.get(0).set("amount", new BigDecimal("25"));
+		DynamicObject row2 = outRows.addNew();
+		row2.set("qty", BigDecimal.ONE);
+		row2.set("amount", new BigDecimal("60"));
+		DynamicObject link = row2.getDynamicObjectCollection("billentry_lk").addNew();
+		link.set("billentry_lk_sid", orderRows.get(1).getLong("id"));
+		link.set("billentry_lk_sbillid", order.getLong("id"));
+		link.set("billentry_lk_stableid", 2001L);
+		service.reduceBalance(new DynamicObject[] {save(out)}, "audit");
+		List<String> journals = journals(out);
+		assertEquals(3, journals.size(), journals.toString());
+		assertEquals("INCREASE 85 " + order.getPkValue() + " sm_salorder SO-D5", journals.get(2));
+		assertAmount("9780", balance());
+
+		service.increaseBalance(new DynamicObject[] {out}, "unaudit");
+		assertAmount("9780", balance());
 	}
 
 	@Test
