@@ -37,6 +37,8 @@ public class BillStrategy {
 	private List<String> increaseOps;
 	private List<String> reverseOps;
 	private String updateOp;
+	/** 更新操作来自关闭操作：退回该单据的占用，流水方向与扣减操作相反 */
+	private boolean closeOp;
 	/** 更新操作来自扣减操作为 REDUCE，来自增加操作为 INCREASE；表达式未写方向时取它 */
 	private Direction updateDirection;
 	private String mode;
@@ -61,7 +63,8 @@ public class BillStrategy {
 		this.checkOps = withCheckOps ? splitOps(rawStrategy.getString("checkops")) : new ArrayList<>();
 		this.reduceOps = splitOps(rawStrategy.getString("reduceops"));
 		this.increaseOps = splitOps(rawStrategy.getString("increaseops"));
-		this.reverseOps = splitOps(rawStrategy.getString("reverseops"));
+		this.closeOp = updateOp != null && splitOps(rawStrategy.getString("closeops")).contains(updateOp);
+		this.reverseOps = splitOps(rawStrategy.getString(closeOp ? "uncloseops" : "reverseops"));
 		this.updateOp = updateOp;
 		this.updateDirection = updateDirection;
 		this.mode = rawStrategy.getString("mode");
@@ -112,7 +115,7 @@ public class BillStrategy {
 	}
 
 	/**
-	 * 配置的反向操作（固定的反向操作由校验器自行追加）
+	 * 配置的反向操作（固定的反向操作由校验器自行追加）；关闭操作的策略为反关闭操作
 	 */
 	public List<String> getReverseOps() {
 		return reverseOps;
@@ -200,8 +203,9 @@ public class BillStrategy {
 				expression.setCondition(new CreditCondition(entityKey, condition));
 			}
 			String direction = row.getString("direction");
-			expression.setDirection(StringUtils.isBlank(direction) ? updateDirection
-					: Direction.valueOf(direction.trim().toUpperCase()));
+			Direction booked = StringUtils.isBlank(direction) ? updateDirection
+					: Direction.valueOf(direction.trim().toUpperCase());
+			expression.setDirection(closeOp ? (booked == Direction.REDUCE ? Direction.INCREASE : Direction.REDUCE) : booked);
 			list.add(expression);
 		}
 		expressions = list;

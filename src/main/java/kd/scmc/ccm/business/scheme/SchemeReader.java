@@ -32,8 +32,10 @@ import kd.scmc.ccm.business.setting.DimensionReader;
  * plugintype、plugin、assingentity（→bos_entityobject，逾期单据实体）、calculatedate、calculateamt；分录 expressions：
  * formula（取数公式，如 billentry.amount）、condition（过滤条件公式，可空）、direction（REDUCE|INCREASE，空时按操作：
  * 扣减操作 REDUCE，增加操作 INCREASE）。</li>
- * <li>一行策略按更新操作拆成多个 BillStrategy：reduceops 的每个操作、再 increaseops 的每个操作各一个（getUpdateOp 即该操作）；
- * 没有更新操作时拆成一个无更新操作的策略。校验操作只放在该行的第一个策略上。</li>
+ * <li>一行策略按更新操作拆成多个 BillStrategy：reduceops 的每个操作、再 increaseops 的每个操作、再 closeops 的每个操作各一个
+ * （getUpdateOp 即该操作）；没有更新操作时拆成一个无更新操作的策略。校验操作只放在该行的第一个策略上。</li>
+ * <li>关闭操作退回单据的占用：流水方向与扣减操作记的方向相反（表达式写 REDUCE 时记 INCREASE）；其反向操作为 uncloseops，
+ * 反关闭时退回关闭记的流水，如同 reverseops 之于扣减、增加操作。</li>
  * <li>维度见 DimensionReader；单据字段见 ccm_entityconfig（EntityConfigReader）。</li>
  * </ul>
  */
@@ -48,7 +50,7 @@ public class SchemeReader {
 	private static final String STRATEGY_ENTITY = "ccm_billstrategy";
 
 	private static final String STRATEGY_SELECTORS = "id,number,name,status,entity,checkops,reduceops,increaseops,"
-			+ "reverseops,mode,plugintype,plugin,assingentity,calculatedate,calculateamt,expressions.formula,"
+			+ "closeops,uncloseops,reverseops,mode,plugintype,plugin,assingentity,calculatedate,calculateamt,expressions.formula,"
 			+ "expressions.condition,expressions.direction";
 
 	/**
@@ -145,6 +147,9 @@ public class SchemeReader {
 		}
 		for (String op : BillStrategy.splitOps(strategyRow.getString("increaseops"))) {
 			strategies.add(new BillStrategy(strategyRow, op, Direction.INCREASE, strategies.isEmpty()));
+		}
+		for (String op : BillStrategy.splitOps(strategyRow.getString("closeops"))) {
+			strategies.add(new BillStrategy(strategyRow, op, Direction.REDUCE, strategies.isEmpty()));
 		}
 		if (strategies.isEmpty()) {
 			strategies.add(new BillStrategy(strategyRow, null, Direction.REDUCE, true));

@@ -181,6 +181,21 @@ class CreditServiceTest extends CcmFixture {
 	}
 
 	@Test
+	void closeGivesTheQuotaBackAndUncloseTakesItAgain() {
+		setup.strategy.set("reverseops", null);
+		setup.strategy.set("closeops", "bizclose");
+		setup.strategy.set("uncloseops", "bizunclose");
+		CreditControlExample.save(setup.strategy);
+		DynamicObject order = order("SO-14", "3000");
+		service.update(new DynamicObject[] {order}, "audit");
+		assertEquals(0, new BigDecimal("7000").compareTo(balance()));
+		assertTrue(single(service.update(new DynamicObject[] {order}, "bizclose")).isSuccess());
+		assertEquals(0, new BigDecimal("10000").compareTo(balance()));
+		assertTrue(single(service.update(new DynamicObject[] {order}, "bizunclose")).isSuccess());
+		assertEquals(0, new BigDecimal("7000").compareTo(balance()));
+	}
+
+	@Test
 	void reverseForAllStrategiesGivesBackEveryUpdateOp() {
 		DynamicObject strategy = CreditControlExample.newObject("ccm_billstrategy", "BS-SO2", "Submit strategy");
 		strategy.set("status", "C");
