@@ -1,13 +1,18 @@
 package kd.scmc.ccm.example;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.ccm.business.balance.QueryBalanceResult;
 import kd.scmc.ccm.business.check.CheckResult;
@@ -46,6 +51,7 @@ public class CreditControlExample {
 		DynamicObject order2 = saveOrder(setup, setup.customer1, "SO-002", new BigDecimal("5000"));
 		print("check SO-002 (5000)", service.check(new DynamicObject[] {order2}, "submit"));
 		print("increaseBalance SO-001 on unaudit", service.increaseBalance(new DynamicObject[] {order1}, "unaudit"));
+		System.out.println("   deleted " + deleteReversedJournals() + " reversed journal(s)");
 		printBalance("queryBalancebyScheme", service.queryBalancebyScheme((Long) setup.scheme.getPkValue(),
 				Collections.singleton(String.valueOf(setup.customer1.getLong("masterid")))));
 	}
@@ -159,6 +165,16 @@ public class CreditControlExample {
 		row.set("amount", amount);
 		row.set("baseqty", BigDecimal.ONE);
 		return save(order);
+	}
+
+	/** 宿主在反向操作后删除服务为本次请求缓存的已反向流水，返回删除的条数 */
+	public static int deleteReversedJournals() {
+		String ids = AppCache.get("ccm").get("deletejournal_" + RequestContext.get().getTraceId(), String.class);
+		if (ids == null || ids.isEmpty()) {
+			return 0;
+		}
+		List<Long> pks = Arrays.stream(ids.split(",")).map(Long::valueOf).collect(Collectors.toList());
+		return DeleteServiceHelper.delete("ccm_journal", new QFilter[] {new QFilter("id", "in", pks)});
 	}
 
 	public static DynamicObject newObject(String entityKey, String number, String name) {

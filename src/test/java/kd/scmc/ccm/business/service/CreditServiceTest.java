@@ -173,11 +173,18 @@ class CreditServiceTest extends CcmFixture {
 		DynamicObject order = order("SO-9", "6000");
 		service.reduceBalance(new DynamicObject[] {order}, "audit");
 		long journalId = journals().get(0).getLong("id");
+		newRequest();
 		assertTrue(single(service.increaseBalance(new DynamicObject[] {order}, "unaudit")).isSuccess());
 		assertEquals(0, new BigDecimal("10000").compareTo(balance()));
 		assertEquals(0, BigDecimal.ZERO.compareTo(archive().getBigDecimal("reducesum")));
 		assertEquals(String.valueOf(journalId),
 				AppCache.get("ccm").get("deletejournal_" + RequestContext.get().getTraceId(), String.class));
+
+		// 宿主删除已反向的流水后，新请求里可以再次审核
+		assertEquals(1, CreditControlExample.deleteReversedJournals());
+		newRequest();
+		assertTrue(single(service.reduceBalance(new DynamicObject[] {order}, "audit")).isSuccess());
+		assertEquals(0, new BigDecimal("4000").compareTo(balance()));
 	}
 
 	@Test
