@@ -64,6 +64,26 @@ public abstract class CcmFixture {
 		return CreditControlExample.save(adjust);
 	}
 
+	/**
+	 * Registers a bill entity like the order: its bos_entityobject and its ccm_entityconfig (org,
+	 * currency, bill date and the customer role on "customer"). Returns the saved entity object.
+	 */
+	protected DynamicObject registerBill(String entityKey) {
+		DynamicObject entity = CreditControlExample.newObject("bos_entityobject", entityKey, entityKey);
+		entity.set("id", entityKey);
+		CreditControlExample.save(entity);
+		DynamicObject config = CreditControlExample.newObject("ccm_entityconfig", entityKey, null);
+		config.set("id", entityKey);
+		config.set("orgkey", "org");
+		config.set("currencykey", "currency");
+		config.set("billdatekey", "billdate");
+		DynamicObject role = config.getDynamicObjectCollection("dimensions").addNew();
+		role.set("role", setup.dimension.getDynamicObjectCollection("entry").get(0).getDynamicObject("role"));
+		role.set("rolekey", "customer");
+		CreditControlExample.save(config);
+		return entity;
+	}
+
 	protected static void setParam(String key, Object value) {
 		SystemParamServiceHelper.setAppParameter("ccm", key, value);
 	}

@@ -93,19 +93,7 @@ class OverdueQuotaTest extends CcmFixture {
 
 	/** 组织的逾期类方案：客户维度，订单提交时校验，逾期单据取应收单 */
 	private DynamicObject overdueScheme(String checkTypeNumber, String quotaType) {
-		DynamicObject receivableEntity = newObject("bos_entityobject", "ar_finarbill", "Receivable");
-		receivableEntity.set("id", "ar_finarbill");
-		save(receivableEntity);
-		DynamicObject config = newObject("ccm_entityconfig", "ar_finarbill", null);
-		config.set("id", "ar_finarbill");
-		config.set("orgkey", "org");
-		config.set("currencykey", "currency");
-		config.set("billdatekey", "billdate");
-		DynamicObject role = config.getDynamicObjectCollection("dimensions").addNew();
-		role.set("role", setup.dimension.getDynamicObjectCollection("entry").get(0).getDynamicObject("role"));
-		role.set("rolekey", "customer");
-		save(config);
-
+		DynamicObject receivableEntity = registerBill("ar_finarbill");
 		DynamicObject strategy = newObject("ccm_billstrategy", "BS-OD", "Overdue strategy");
 		strategy.set("status", "C");
 		strategy.set("entity", setup.strategy.getDynamicObject("entity"));

@@ -153,19 +153,7 @@ class SourceBillOffsetTest extends CcmFixture {
 
 	/** 单据注册（组织、币别、日期、客户）和审核扣减、反审核反向的单据策略，加入示例方案 */
 	private DynamicObject strategy(String entity, String plugin, String formula) {
-		DynamicObject entityObject = newObject("bos_entityobject", entity, entity);
-		entityObject.set("id", entity);
-		save(entityObject);
-		DynamicObject config = newObject("ccm_entityconfig", entity, null);
-		config.set("id", entity);
-		config.set("orgkey", "org");
-		config.set("currencykey", "currency");
-		config.set("billdatekey", "billdate");
-		DynamicObject role = config.getDynamicObjectCollection("dimensions").addNew();
-		role.set("role", setup.dimension.getDynamicObjectCollection("entry").get(0).getDynamicObject("role"));
-		role.set("rolekey", "customer");
-		save(config);
-
+		DynamicObject entityObject = registerBill(entity);
 		DynamicObject strategy = newObject("ccm_billstrategy", "BS-" + entity, entity);
 		strategy.set("status", "C");
 		strategy.set("entity", entityObject);

@@ -142,17 +142,7 @@ class CreditRebuildAndSumTest extends CcmFixture {
 	/** 逾期单据策略（ar_finarbill）的方案，档案额度 30 */
 	private DynamicObject overdueScheme(String checkTypeNumber, String quotaType, String date, String amount,
 			DynamicObject rateTable) {
-		DynamicObject config = CreditControlExample.newObject("ccm_entityconfig", "ar_finarbill", null);
-		config.set("id", "ar_finarbill");
-		config.set("orgkey", "org");
-		config.set("currencykey", "currency");
-		config.getDynamicObjectCollection("dimensions").addNew().set("role",
-				setup.dimension.getDynamicObjectCollection("entry").get(0).get("role"));
-		config.getDynamicObjectCollection("dimensions").get(0).set("rolekey", "customer");
-		CreditControlExample.save(config);
-		DynamicObject entity = CreditControlExample.newObject("bos_entityobject", "ar_finarbill", "Finance bill");
-		entity.set("id", "ar_finarbill");
-		CreditControlExample.save(entity);
+		DynamicObject entity = registerBill("ar_finarbill");
 
 		DynamicObject strategy = CreditControlExample.newObject("ccm_billstrategy", "BS-" + quotaType, null);
 		strategy.set("status", "C");

@@ -276,17 +276,8 @@ class CreditServiceTest extends CcmFixture {
 	private DynamicObject saveOutBill(String bizDirection, boolean chargeOff, String amount) {
 		String key = "im_saloutbill";
 		if (QueryServiceHelper.queryOne("ccm_entityconfig", "id", new QFilter[] {new QFilter("id", "=", key)}) == null) {
-			DynamicObject entity = CreditControlExample.newObject("bos_entityobject", key, "Sales out bill");
-			entity.set("id", key);
-			CreditControlExample.save(entity);
-			DynamicObject config = CreditControlExample.newObject("ccm_entityconfig", key, null);
-			config.set("id", key);
-			config.set("orgkey", "org");
-			config.set("currencykey", "currency");
-			config.set("billdatekey", "billdate");
-			DynamicObject configRole = config.getDynamicObjectCollection("dimensions").addNew();
-			configRole.set("role", setup.dimension.getDynamicObjectCollection("entry").get(0).get("role"));
-			configRole.set("rolekey", "customer");
+			DynamicObject entity = registerBill(key);
+			DynamicObject config = BusinessDataServiceHelper.loadSingleFromCache(key, "ccm_entityconfig");
 			config.getDynamicObjectCollection("selectors").addNew().set("field", "amount");
 			CreditControlExample.save(config);
 			DynamicObject strategy = CreditControlExample.newObject("ccm_billstrategy", "BS-OUT", "Out bill strategy");
