@@ -1,5 +1,7 @@
 package kd.scmc.ccm.business;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.math.BigDecimal;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -45,11 +47,24 @@ public abstract class CcmFixture {
 
 	/** The stored balance of the first customer's archive. */
 	protected BigDecimal balance() {
-		return archive().getBigDecimal("balance");
+		return balance(setup.archive);
 	}
 
 	protected DynamicObject archive() {
-		return BusinessDataServiceHelper.loadSingleFromCache(setup.archive.getPkValue(), "ccm_archive");
+		return archive(setup.archive);
+	}
+
+	protected static BigDecimal balance(DynamicObject archive) {
+		return archive(archive).getBigDecimal("balance");
+	}
+
+	/** The archive as stored now. */
+	protected static DynamicObject archive(DynamicObject archive) {
+		return BusinessDataServiceHelper.loadSingleFromCache(archive.getPkValue(), "ccm_archive");
+	}
+
+	protected static void assertAmount(String expected, BigDecimal actual) {
+		assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
 	}
 
 	/** A saved adjustment (ADJUST, INCREASE) journal booked on the first customer's archive. */

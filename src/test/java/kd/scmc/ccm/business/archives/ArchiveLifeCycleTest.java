@@ -68,17 +68,17 @@ class ArchiveLifeCycleTest extends CcmFixture {
 		ArchiveCollection archives = facade.loadArchives(scheme, Arrays.asList(value, freshValue));
 		assertAmount("2500", archives.get(value).getBalance());
 
-		DynamicObject created = load(archives.get(value).getMainArchive());
+		DynamicObject created = archive(archives.get(value).getMainArchive());
 		assertEquals(old.getLong("id"), created.getLong("relatedid"));
 		assertEquals("ISEFFECT", created.getString("effectstate"));
 		assertEquals(today, created.getDate("begindate"));
 		assertEquals(DateUtils.getEndOfDay(days(today, 29)), created.getDate("enddate"));
 		assertAmount("700", created.getBigDecimal("reducesum"));
-		DynamicObject own = load(archives.get(freshValue).getMainArchive());
+		DynamicObject own = archive(archives.get(freshValue).getMainArchive());
 		assertEquals(own.getLong("id"), own.getLong("relatedid"));
 		assertEquals("ISEFFECT", own.getString("effectstate"));
 		assertEquals(DateUtils.getEndOfDay(DateUtils.getYearsLaterDate(today, 1)), own.getDate("enddate"));
-		assertEquals("EXPRIED", load(old).getString("effectstate"));
+		assertEquals("EXPRIED", archive(old).getString("effectstate"));
 	}
 
 	@Test
@@ -94,13 +94,13 @@ class ArchiveLifeCycleTest extends CcmFixture {
 
 		new ArchiveEffectService().effect(QueryServiceHelper.queryDataSet("test", "ccm_archive", "id,effectstate",
 				null, null));
-		assertEquals("EXPRIED", load(current).getString("effectstate"));
-		next = load(next);
+		assertEquals("EXPRIED", archive(current).getString("effectstate"));
+		next = archive(next);
 		assertEquals("ISEFFECT", next.getString("effectstate"));
 		assertAmount("2700", next.getBigDecimal("balance"));
 		assertAmount("3000", next.getBigDecimal("quota"));
 		assertAmount("400", next.getBigDecimal("reducesum"));
-		alone = load(alone);
+		alone = archive(alone);
 		assertEquals("ISEFFECT", alone.getString("effectstate"));
 		assertAmount("3000", alone.getBigDecimal("balance"));
 		assertEquals("ISEFFECT", archive().getString("effectstate"));
@@ -137,18 +137,10 @@ class ArchiveLifeCycleTest extends CcmFixture {
 				new QFilter("dimensionvalue", "=", String.valueOf(customer.getLong("masterid")))});
 	}
 
-	private static DynamicObject load(DynamicObject archive) {
-		return BusinessDataServiceHelper.loadSingleFromCache(archive.getPkValue(), "ccm_archive");
-	}
-
 	private static Date days(Date date, int days) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
 		calendar.add(Calendar.DAY_OF_MONTH, days);
 		return calendar.getTime();
-	}
-
-	private static void assertAmount(String expected, BigDecimal actual) {
-		assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
 	}
 }

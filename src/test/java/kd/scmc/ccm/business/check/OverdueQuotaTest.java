@@ -37,7 +37,7 @@ class OverdueQuotaTest extends CcmFixture {
 		DynamicObjectCollection archives = QueryServiceHelper.query("ccm_archive", "quota,balance,quotatype",
 				new QFilter[] {new QFilter("scheme", "=", scheme.getLong("id"))});
 		assertEquals(1, archives.size());
-		assertEquals(0, new BigDecimal("30").compareTo(archives.get(0).getBigDecimal("balance")));
+		assertAmount("30", archives.get(0).getBigDecimal("balance"));
 		assertEquals("days", archives.get(0).getString("quotatype"));
 
 		receivable(setup.customer1, -40, "100", setup.currency);
@@ -117,21 +117,9 @@ class OverdueQuotaTest extends CcmFixture {
 
 	/** 第一个客户在方案下的档案 */
 	private void archive(DynamicObject scheme, String quotaType, String quota) {
-		DynamicObject archive = newObject("ccm_archive", "CA-" + quotaType, null);
+		DynamicObject archive = CreditControlExample.saveArchive(setup, setup.customer1, new BigDecimal(quota));
 		archive.set("scheme", scheme);
-		archive.set("dimension", setup.dimension);
-		archive.set("dimensionvalue", String.valueOf(setup.customer1.getLong("masterid")));
-		archive.set("role0", setup.customer1.getLong("masterid"));
-		archive.set("roletype0", "bd_customer");
-		archive.set("quota", new BigDecimal(quota));
-		archive.set("balance", new BigDecimal(quota));
-		archive.set("archivetype", "normal");
 		archive.set("quotatype", quotaType);
-		archive.set("effectstate", "ISEFFECT");
-		archive.set("begindate", DateUtils.getStartOfDay(new Date()));
-		archive.set("enddate", DateUtils.getYearsLaterDate(new Date(), 1));
-		save(archive);
-		archive.set("relatedid", archive.getLong("id"));
 		save(archive);
 	}
 

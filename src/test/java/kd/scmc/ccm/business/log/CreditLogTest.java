@@ -66,7 +66,7 @@ class CreditLogTest extends CcmFixture {
 		assertTrue(row.getString("detail").startsWith(e.toString()), row.getString("detail"));
 		assertTrue(row.getString("detail").contains("CreditService"), row.getString("detail"));
 		assertTrue(row.getString("detail_tag").contains("opkey:audit, billnos:[SO-1]"), row.getString("detail_tag"));
-		assertEquals(6000, 10000 - balance().intValue());
+		assertAmount("4000", balance());
 	}
 
 	private static DynamicObjectCollection logRows() {

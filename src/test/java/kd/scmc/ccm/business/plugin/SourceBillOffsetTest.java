@@ -220,8 +220,4 @@ class SourceBillOffsetTest extends CcmFixture {
 		}
 		return result;
 	}
-
-	private static void assertAmount(String expected, BigDecimal actual) {
-		assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
-	}
 }

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.ccm.business.CcmFixture;
 import kd.scmc.ccm.business.archives.CreditArchive;
@@ -59,12 +58,12 @@ public class RecalculateServiceTest extends CcmFixture {
 		assertEquals(1, facade.recalculateDetailPreview(scheme, value(scheme, setup.customer2)).size());
 		facade.recalculate(scheme, "specified", Collections.singletonList(value(scheme, setup.customer1)));
 		assertAmount("4500", balance());
-		assertAmount("1", load(other).getBigDecimal("balance"));
+		assertAmount("1", balance(other));
 		assertEquals("[ADJUST, INIT]", journals(setup.customer1).toString());
 		assertEquals("[UPDATE]", journals(setup.customer2).toString());
 
 		facade.recalculate(scheme, "ALL", null);
-		assertAmount("4000", load(other).getBigDecimal("balance"));
+		assertAmount("4000", balance(other));
 		assertAmount("4500", balance());
 		assertEquals("[ADJUST, INIT]", journals(setup.customer1).toString());
 		assertEquals("[INIT]", journals(setup.customer2).toString());
@@ -106,18 +105,10 @@ public class RecalculateServiceTest extends CcmFixture {
 		CreditControlExample.save(archive);
 	}
 
-	private static DynamicObject load(DynamicObject archive) {
-		return BusinessDataServiceHelper.loadSingleFromCache(archive.getPkValue(), "ccm_archive");
-	}
-
 	/** Sorted actions of the stored journals of the customer. */
 	private static List<String> journals(DynamicObject customer) {
 		return QueryServiceHelper.query("ccm_journal", "action", new QFilter[] {new QFilter("dimensionvalue", "=",
 				String.valueOf(customer.getLong("masterid")))}).stream().map(row -> row.getString("action")).sorted()
 				.collect(Collectors.toList());
-	}
-
-	private static void assertAmount(String expected, BigDecimal actual) {
-		assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
 	}
 }

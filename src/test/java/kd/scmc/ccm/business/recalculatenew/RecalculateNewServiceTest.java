@@ -102,8 +102,4 @@ class RecalculateNewServiceTest extends CcmFixture {
 		return QueryServiceHelper.query(entityKey, "action", new QFilter[] {new QFilter(field, "=", value)}).stream()
 				.map(row -> row.getString("action")).sorted().collect(Collectors.toList()).toString();
 	}
-
-	private static void assertAmount(String expected, BigDecimal actual) {
-		assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
-	}
 }

@@ -78,8 +78,8 @@ class CreditQueryServiceFacadeTest extends CcmFixture {
 			assertEquals(setup.scheme.getLong("id"), row.get("schemeId"));
 			available.put(row.get("dimensionValue"), row.get("availableQuotaAmt"));
 		}
-		assertEquals(0, new BigDecimal("4000").compareTo((BigDecimal) available.get(value1)));
-		assertEquals(0, new BigDecimal("500").compareTo((BigDecimal) available.get(value2)));
+		assertAmount("4000", (BigDecimal) available.get(value1));
+		assertAmount("500", (BigDecimal) available.get(value2));
 
 		assertNotNull(facade.queryCreditBalance(Collections.<Map<String, Object>>emptyList()).get("errormsg"));
 		params.get(0).remove("schemeId");

@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.ccm.business.CcmFixture;
 import kd.scmc.ccm.business.analysesum.QueryAmountSumResult;
@@ -36,20 +35,20 @@ class CreditRebuildAndSumTest extends CcmFixture {
 		changeAmount(order, "7000");
 		service.rebuildJournal(new DynamicObject[] {order}, "audit");
 		assertAmounts("7000");
-		assertEquals(0, new BigDecimal("3000").compareTo(balance()));
+		assertAmount("3000", balance());
 
 		changeAmount(order, "8000");
 		service.rebuildJournal(new CreditServiceFacade().getScheme(setup.scheme.getLong("id")), new DynamicObject[] {order}, "audit");
 		assertAmounts("8000");
-		assertEquals(0, new BigDecimal("2000").compareTo(balance()));
+		assertAmount("2000", balance());
 
 		changeAmount(order, "5000");
 		Map<String, Object> parameters = new HashMap<>();
 		parameters.put("schemeId", setup.scheme.getLong("id"));
 		service.rebuildJournals(new DynamicObject[] {order}, "audit", parameters);
 		assertAmounts("5000");
-		assertEquals(0, new BigDecimal("5000").compareTo(balance()));
-		assertEquals(0, new BigDecimal("5000").compareTo(archive().getBigDecimal("reducesum")));
+		assertAmount("5000", balance());
+		assertAmount("5000", archive().getBigDecimal("reducesum"));
 
 		// 换客户：原档案额度退回，新客户档案扣减
 		DynamicObject archive2 = CreditControlExample.saveArchive(setup, setup.customer2, new BigDecimal("9000"));
@@ -57,9 +56,8 @@ class CreditRebuildAndSumTest extends CcmFixture {
 		CreditControlExample.save(order);
 		service.rebuildJournal(new DynamicObject[] {order}, "audit");
 		assertAmounts("5000");
-		assertEquals(0, new BigDecimal("10000").compareTo(balance()));
-		assertEquals(0, new BigDecimal("4000").compareTo(BusinessDataServiceHelper
-				.loadSingleFromCache(archive2.getPkValue(), "ccm_archive").getBigDecimal("balance")));
+		assertAmount("10000", balance());
+		assertAmount("4000", balance(archive2));
 	}
 
 	@Test
@@ -76,9 +74,9 @@ class CreditRebuildAndSumTest extends CcmFixture {
 		assertEquals(value, sum.getDimensionValue());
 		assertEquals(setup.scheme.getLong("id"), sum.getSchemeId().longValue());
 		assertEquals(setup.currency.getLong("id"), sum.getCurrencyId().longValue());
-		assertEquals(0, new BigDecimal("8000").compareTo(sum.getQuotaTmpAmt()));
-		assertEquals(0, new BigDecimal("6000").compareTo(sum.getReduceAmt()));
-		assertEquals(0, new BigDecimal("12000").compareTo(sum.getAvailableQuotaAmt()));
+		assertAmount("8000", sum.getQuotaTmpAmt());
+		assertAmount("6000", sum.getReduceAmt());
+		assertAmount("12000", sum.getAvailableQuotaAmt());
 
 		assertTrue(service.queryAmountSum("", Collections.singletonList(value)).isEmpty());
 		assertTrue(service.queryAmountSum("DIM-CUS", Collections.<String>emptyList()).isEmpty());
@@ -109,20 +107,20 @@ class CreditRebuildAndSumTest extends CcmFixture {
 		List<QueryDaySumResult> daySums = service.queryDaySum("DIM-CUS", Collections.singletonList(value));
 		assertEquals(1, daySums.size());
 		assertEquals(days.getLong("id"), daySums.get(0).getSchemeId().longValue());
-		assertEquals(0, new BigDecimal("30").compareTo(daySums.get(0).getQuotaDay()));
-		assertEquals(0, new BigDecimal("10").compareTo(daySums.get(0).getMaxOverdueDay()), "" + daySums.get(0).getMaxOverdueDay());
+		assertAmount("30", daySums.get(0).getQuotaDay());
+		assertAmount("10", daySums.get(0).getMaxOverdueDay());
 
 		List<QueryOverdueAmtResult> amountSums = service.queryOverdueAmt("DIM-CUS", Collections.singletonList(value));
 		assertEquals(1, amountSums.size());
 		assertEquals(amounts.getLong("id"), amountSums.get(0).getSchemeId().longValue());
-		assertEquals(0, new BigDecimal("450").compareTo(amountSums.get(0).getActualOverdueAmt()), "" + amountSums.get(0).getActualOverdueAmt());
+		assertAmount("450", amountSums.get(0).getActualOverdueAmt());
 	}
 
 	private void assertAmounts(String amount) {
 		DynamicObjectCollection journals = QueryServiceHelper.query("ccm_journal", "amount,direction",
 				new QFilter[] {new QFilter("billno", "=", "SO-1")});
 		assertEquals(1, journals.size());
-		assertEquals(0, new BigDecimal(amount).compareTo(journals.get(0).getBigDecimal("amount")));
+		assertAmount(amount, journals.get(0).getBigDecimal("amount"));
 	}
 
 	private static void changeAmount(DynamicObject order, String amount) {

@@ -42,15 +42,14 @@ class CreditServiceFacadeTest extends CcmFixture {
 		DynamicObject order = order("SO-1", "6000");
 		List<JournalGroup> groups = build(scheme, order);
 		assertEquals(1, groups.size());
-		List<DimensionValue> values = new ArrayList<>();
-		values.add(groups.get(0).getJournals().get(0).getDimensionValue());
+		List<DimensionValue> values = values(groups);
 		ArchiveCollection archives = facade.loadArchives(scheme, values);
 		List<CheckResult> checked = facade.check(scheme, groups, archives);
 		assertTrue(checked.get(0).isSuccess());
 		assertTrue(facade.updateBalance(groups.get(0), archives, false).isSuccess());
 		facade.saveJournals(groups);
 		facade.saveArchives(archives.values());
-		assertEquals(0, new BigDecimal("4000").compareTo(balance()));
+		assertAmount("4000", balance());
 
 		Set<Long> ids = Collections.singleton(order.getLong("id"));
 		assertEquals(1, facade.loadJournals(scheme, "sm_salorder", ids).size());
@@ -107,7 +106,7 @@ class CreditServiceFacadeTest extends CcmFixture {
 		facade.deleteJournal(scheme);
 		Monitor.setDebugMode(false);
 		assertEquals(Collections.singletonList("SO-1"), billNos());
-		assertEquals(0, new BigDecimal("4000").compareTo(balance()));
+		assertAmount("4000", balance());
 	}
 
 	private List<JournalGroup> build(CreditScheme scheme, DynamicObject... orders) {

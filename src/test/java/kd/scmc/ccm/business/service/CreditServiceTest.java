@@ -40,7 +40,7 @@ class CreditServiceTest extends CcmFixture {
 		assertFalse(failed.get(0).isSuccess());
 		assertTrue(failed.get(0).getMessage().contains("信用额度不足，可用额度为¥10000.00，本次占用额度为¥12000.00"),
 				failed.get(0).getMessage());
-		assertEquals(0, new BigDecimal("10000").compareTo(balance()));
+		assertAmount("10000", balance());
 
 		// an amount scheme in cancel mode also checks on the reduce op; an op of no list is not checked
 		assertFalse(single(service.check(new DynamicObject[] {order("SO-12", "12000")}, "audit")).isSuccess());
@@ -102,13 +102,13 @@ class CreditServiceTest extends CcmFixture {
 	void reduceBalanceOnAuditPostsJournalsAndLowersBalance() {
 		DynamicObject order = order("SO-5", "6000");
 		assertTrue(single(service.reduceBalance(new DynamicObject[] {order}, "audit")).isSuccess());
-		assertEquals(0, new BigDecimal("4000").compareTo(balance()));
-		assertEquals(0, new BigDecimal("6000").compareTo(archive().getBigDecimal("reducesum")));
+		assertAmount("4000", balance());
+		assertAmount("6000", archive().getBigDecimal("reducesum"));
 		DynamicObjectCollection journals = journals();
 		assertEquals(1, journals.size());
 		assertEquals("audit", journals.get(0).getString("op"));
 		assertEquals("REDUCE", journals.get(0).getString("direction"));
-		assertEquals(0, new BigDecimal("6000").compareTo(journals.get(0).getBigDecimal("amount")));
+		assertAmount("6000", journals.get(0).getBigDecimal("amount"));
 		assertEquals(setup.archive.getLong("id"), journals.get(0).getLong("archive"));
 	}
 
@@ -121,7 +121,7 @@ class CreditServiceTest extends CcmFixture {
 			assertFalse(locked.isSuccess());
 			assertTrue(locked.getMessage().contains("并发锁"), locked.getMessage());
 		}
-		assertEquals(0, new BigDecimal("9000").compareTo(balance()));
+		assertAmount("9000", balance());
 		assertEquals(1, journals().size());
 		assertEquals("UPDATE", QueryServiceHelper.queryOne("ccm_journal_failrecord", "timepoint", new QFilter[0]).getString("timepoint"));
 		try (Lock other = new Lock()) {
@@ -139,12 +139,12 @@ class CreditServiceTest extends CcmFixture {
 		newRequest();
 		KDBizException e = assertThrows(KDBizException.class, () -> service.reduceBalance(new DynamicObject[] {order}, "audit"));
 		assertTrue(e.getMessage().contains("信用流水已存在"), e.getMessage());
-		assertEquals(0, new BigDecimal("4000").compareTo(balance()));
+		assertAmount("4000", balance());
 		assertEquals(2, journals().size());
 
 		setParam("ischeckdupjournal", Boolean.FALSE);
 		service.reduceBalance(new DynamicObject[] {order}, "audit");
-		assertEquals(0, new BigDecimal("1000").compareTo(balance()));
+		assertAmount("1000", balance());
 		assertEquals(3, journals().size());
 	}
 
@@ -163,7 +163,7 @@ class CreditServiceTest extends CcmFixture {
 		CreditControlExample.save(changed);
 		KDBizException e = assertThrows(KDBizException.class, () -> service.reduceBalance(new DynamicObject[] {order2}, "audit"));
 		assertTrue(e.getMessage().contains(String.valueOf(setup.archive.getLong("id"))), e.getMessage());
-		assertEquals(0, new BigDecimal("4000").compareTo(balance()));
+		assertAmount("4000", balance());
 		assertEquals(version + 2, archive().getLong("version"));
 		assertEquals(1, journals().size());
 	}
@@ -175,8 +175,8 @@ class CreditServiceTest extends CcmFixture {
 		long journalId = journals().get(0).getLong("id");
 		newRequest();
 		assertTrue(single(service.increaseBalance(new DynamicObject[] {order}, "unaudit")).isSuccess());
-		assertEquals(0, new BigDecimal("10000").compareTo(balance()));
-		assertEquals(0, BigDecimal.ZERO.compareTo(archive().getBigDecimal("reducesum")));
+		assertAmount("10000", balance());
+		assertAmount("0", archive().getBigDecimal("reducesum"));
 		assertEquals(String.valueOf(journalId),
 				AppCache.get("ccm").get("deletejournal_" + RequestContext.get().getTraceId(), String.class));
 
@@ -184,7 +184,7 @@ class CreditServiceTest extends CcmFixture {
 		assertEquals(1, CreditControlExample.deleteReversedJournals());
 		newRequest();
 		assertTrue(single(service.reduceBalance(new DynamicObject[] {order}, "audit")).isSuccess());
-		assertEquals(0, new BigDecimal("4000").compareTo(balance()));
+		assertAmount("4000", balance());
 	}
 
 	@Test
@@ -195,11 +195,11 @@ class CreditServiceTest extends CcmFixture {
 		CreditControlExample.save(setup.strategy);
 		DynamicObject order = order("SO-14", "3000");
 		service.update(new DynamicObject[] {order}, "audit");
-		assertEquals(0, new BigDecimal("7000").compareTo(balance()));
+		assertAmount("7000", balance());
 		assertTrue(single(service.update(new DynamicObject[] {order}, "bizclose")).isSuccess());
-		assertEquals(0, new BigDecimal("10000").compareTo(balance()));
+		assertAmount("10000", balance());
 		assertTrue(single(service.update(new DynamicObject[] {order}, "bizunclose")).isSuccess());
-		assertEquals(0, new BigDecimal("7000").compareTo(balance()));
+		assertAmount("7000", balance());
 	}
 
 	@Test
@@ -221,10 +221,10 @@ class CreditServiceTest extends CcmFixture {
 		DynamicObject order = order("SO-10", "2000");
 		service.reduceBalance(new DynamicObject[] {order}, "submit");
 		service.reduceBalance(new DynamicObject[] {order}, "audit");
-		assertEquals(0, new BigDecimal("6000").compareTo(balance()));
+		assertAmount("6000", balance());
 		service.increaseBalance(new DynamicObject[] {order}, "unaudit");
-		assertEquals(0, new BigDecimal("10000").compareTo(balance()));
-		assertEquals(0, BigDecimal.ZERO.compareTo(archive().getBigDecimal("reducesum")));
+		assertAmount("10000", balance());
+		assertAmount("0", archive().getBigDecimal("reducesum"));
 		String deleted = AppCache.get("ccm").get("deletejournal_" + RequestContext.get().getTraceId(), String.class);
 		assertEquals(2, deleted.split(",").length, deleted);
 	}
@@ -236,14 +236,14 @@ class CreditServiceTest extends CcmFixture {
 		QueryBalanceResult byBill = service.queryBalance(order).get(0);
 		assertEquals("Customer amount control", byBill.getScheme());
 		assertEquals("客户:Customer One", byBill.getDimensionValue());
-		assertEquals(0, new BigDecimal("4000").compareTo(byBill.getBalance()));
+		assertAmount("4000", byBill.getBalance());
 		assertEquals("查询余额成功。", byBill.getMessage());
 
 		List<QueryBalanceResult> byScheme = service.queryBalancebyScheme(setup.scheme.getLong("id"),
 				Collections.singleton(String.valueOf(setup.customer1.getLong("masterid"))));
 		assertEquals(1, byScheme.size());
 		assertEquals(byBill.getDimensionValue(), byScheme.get(0).getDimensionValue());
-		assertEquals(0, new BigDecimal("4000").compareTo(byScheme.get(0).getBalance()));
+		assertAmount("4000", byScheme.get(0).getBalance());
 
 		DynamicObject otherOrg = CreditControlExample.save(CreditControlExample.newObject("bos_org", "ORG-02", "Other"));
 		order.set("org", otherOrg);

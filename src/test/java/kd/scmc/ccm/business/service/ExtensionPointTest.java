@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.ccm.business.CcmFixture;
 import kd.scmc.ccm.business.check.CheckResult;
 import kd.scmc.ccm.example.CreditControlExample;
@@ -53,9 +52,8 @@ class ExtensionPointTest extends CcmFixture {
 		};
 		service.reduceBalance(new DynamicObject[] {order("SO-1", "6000"), order("SO-2", "1000")}, "audit");
 		assertEquals(new HashSet<>(Arrays.asList(scheme1, scheme2)), offered);
-		assertEquals(0, new BigDecimal("4000").compareTo(balance()));
-		assertEquals(0, new BigDecimal("9000").compareTo(
-				BusinessDataServiceHelper.loadSingleFromCache(archive2.getPkValue(), "ccm_archive").getBigDecimal("balance")));
+		assertAmount("4000", balance());
+		assertAmount("9000", balance(archive2));
 	}
 
 	@Test
@@ -93,7 +91,7 @@ class ExtensionPointTest extends CcmFixture {
 		KDBizException e = assertThrows(KDBizException.class, () -> service.reduceBalance(orders, "audit"));
 		assertTrue(e.getMessage().contains("SCMC_CCM_SERVICE_BILLGRPBYSCHEME"), e.getMessage());
 		assertTrue(e.getMessage().endsWith("grouping broken"), e.getMessage());
-		assertEquals(0, new BigDecimal("10000").compareTo(balance()));
+		assertAmount("10000", balance());
 	}
 
 	/** 同组织、同单据策略、同维度的第二个金额方案 */

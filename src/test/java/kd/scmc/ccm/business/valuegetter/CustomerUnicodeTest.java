@@ -58,11 +58,11 @@ class CustomerUnicodeTest extends CcmFixture {
 		service.reduceBalance(new DynamicObject[] {order("SO-1", "6000")}, "audit");
 		DynamicObject order2 = CreditControlExample.saveOrder(setup, setup.customer2, "SO-2", new BigDecimal("3000"));
 		service.reduceBalance(new DynamicObject[] {order2}, "audit");
-		assertEquals(0, new BigDecimal("1000").compareTo(balance(archive)));
+		assertAmount("1000", balance(archive));
 		DynamicObject order3 = CreditControlExample.saveOrder(setup, setup.customer2, "SO-3", new BigDecimal("2000"));
 		assertFalse(service.check(new DynamicObject[] {order3}, "submit").get(0).isSuccess());
 		QueryBalanceResult queried = service.queryBalance(order3).get(0);
-		assertEquals(0, new BigDecimal("1000").compareTo(queried.getBalance()));
+		assertAmount("1000", queried.getBalance());
 		assertTrue(String.valueOf(queried.getDimensionValue()).contains("UNI-1"), String.valueOf(queried.getDimensionValue()));
 	}
 
@@ -86,13 +86,13 @@ class CustomerUnicodeTest extends CcmFixture {
 			TestCasePlugin.delegate = null;
 		}
 		assertEquals(setup.scheme.getLong("id"), schemeId[0]);
-		assertEquals(0, new BigDecimal("9000").compareTo(balance(archive2)));
-		assertEquals(0, new BigDecimal("10000").compareTo(balance(archive1)));
+		assertAmount("9000", balance(archive2));
+		assertAmount("10000", balance(archive1));
 
 		service.reduceBalance(new DynamicObject[] {order("SO-2", "2000"),
 				CreditControlExample.saveOrder(setup, setup.customer2, "SO-3", new BigDecimal("3000"))}, "audit");
-		assertEquals(0, new BigDecimal("5000").compareTo(balance(archive1)));
-		assertEquals(0, new BigDecimal("9000").compareTo(balance(archive2)));
+		assertAmount("5000", balance(archive1));
+		assertAmount("9000", balance(archive2));
 	}
 
 	@Test
@@ -117,9 +117,5 @@ class CustomerUnicodeTest extends CcmFixture {
 		DynamicObject archive = CreditControlExample.saveArchive(unicode, group, new BigDecimal(quota));
 		archive.set("roletype0", "ccm_cusunicode");
 		return CreditControlExample.save(archive);
-	}
-
-	private static BigDecimal balance(DynamicObject archive) {
-		return BusinessDataServiceHelper.loadSingleFromCache(archive.getPkValue(), "ccm_archive").getBigDecimal("balance");
 	}
 }
