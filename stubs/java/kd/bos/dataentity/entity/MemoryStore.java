@@ -78,12 +78,14 @@ public final class MemoryStore {
 
 	/** 引用解析用：实体或数据不存在时返回 null。 */
 	static synchronized DynamicObject loadReference(String entityKey, Object pk) {
-		MainEntityType type = EntityMetadataCache.getDataEntityType(entityKey);
-		if (type == null) {
-			return null;
-		}
-		DynamicObject row = table(entityKey).get(normalizePk(type, pk));
+		DynamicObject row = stored(entityKey, pk);
 		return row == null ? null : row.copy(null);
+	}
+
+	/** 存储中的那一行本身（只读用，不复制）；实体或数据不存在时返回 null。 */
+	private static DynamicObject stored(String entityKey, Object pk) {
+		MainEntityType type = EntityMetadataCache.getDataEntityType(entityKey);
+		return type == null ? null : table(entityKey).get(normalizePk(type, pk));
 	}
 
 	/**
@@ -533,7 +535,7 @@ public final class MemoryStore {
 			}
 			Object value = row.values.get(name);
 			DynamicObject ref = value instanceof DynamicObject ? (DynamicObject) value
-					: loadReference(((BasedataProp) property).getBaseEntityId(), id);
+					: stored(((BasedataProp) property).getBaseEntityId(), id);
 			if (ref == null) {
 				out.add(null);
 			} else {
@@ -657,19 +659,7 @@ public final class MemoryStore {
 
 	/** 数字（任意装箱类型、布尔、能解析为数字的字符串对数字）按值比较，日期按时间，其余按字符串。 */
 	private static boolean same(Object a, Object b) {
-		a = simple(a);
-		b = simple(b);
-		if (a == null || b == null) {
-			return a == b;
-		}
-		BigDecimal[] numbers = numbers(a, b);
-		if (numbers != null) {
-			return numbers[0].compareTo(numbers[1]) == 0;
-		}
-		if (a instanceof Date && b instanceof Date) {
-			return ((Date) a).getTime() == ((Date) b).getTime();
-		}
-		return a.toString().equals(b.toString());
+		return compare(a, b) == 0;
 	}
 
 	/** 排序比较：null 在前，数字按值，日期按时间，其余按字符串。 */
