@@ -54,8 +54,10 @@ public class BillStrategy {
 
 	/**
 	 * @param withCheckOps 同一策略行只有第一个更新操作带校验操作，校验每行只执行一次
+	 * @param closeOp 更新操作来自 closeops
 	 */
-	BillStrategy(DynamicObject rawStrategy, String updateOp, Direction updateDirection, boolean withCheckOps) {
+	BillStrategy(DynamicObject rawStrategy, String updateOp, Direction updateDirection, boolean withCheckOps,
+			boolean closeOp) {
 		this.rawStrategy = rawStrategy;
 		this.number = rawStrategy.getString("number");
 		this.name = rawStrategy.getString("name");
@@ -63,7 +65,7 @@ public class BillStrategy {
 		this.checkOps = withCheckOps ? splitOps(rawStrategy.getString("checkops")) : new ArrayList<>();
 		this.reduceOps = splitOps(rawStrategy.getString("reduceops"));
 		this.increaseOps = splitOps(rawStrategy.getString("increaseops"));
-		this.closeOp = updateOp != null && splitOps(rawStrategy.getString("closeops")).contains(updateOp);
+		this.closeOp = closeOp;
 		this.reverseOps = splitOps(rawStrategy.getString(closeOp ? "uncloseops" : "reverseops"));
 		this.updateOp = updateOp;
 		this.updateDirection = updateDirection;

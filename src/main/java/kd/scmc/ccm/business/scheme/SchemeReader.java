@@ -143,16 +143,16 @@ public class SchemeReader {
 	private List<BillStrategy> toBillStrategies(DynamicObject strategyRow) {
 		List<BillStrategy> strategies = new ArrayList<>();
 		for (String op : BillStrategy.splitOps(strategyRow.getString("reduceops"))) {
-			strategies.add(new BillStrategy(strategyRow, op, Direction.REDUCE, strategies.isEmpty()));
+			strategies.add(new BillStrategy(strategyRow, op, Direction.REDUCE, strategies.isEmpty(), false));
 		}
 		for (String op : BillStrategy.splitOps(strategyRow.getString("increaseops"))) {
-			strategies.add(new BillStrategy(strategyRow, op, Direction.INCREASE, strategies.isEmpty()));
+			strategies.add(new BillStrategy(strategyRow, op, Direction.INCREASE, strategies.isEmpty(), false));
 		}
 		for (String op : BillStrategy.splitOps(strategyRow.getString("closeops"))) {
-			strategies.add(new BillStrategy(strategyRow, op, Direction.REDUCE, strategies.isEmpty()));
+			strategies.add(new BillStrategy(strategyRow, op, Direction.REDUCE, strategies.isEmpty(), true));
 		}
 		if (strategies.isEmpty()) {
-			strategies.add(new BillStrategy(strategyRow, null, Direction.REDUCE, true));
+			strategies.add(new BillStrategy(strategyRow, null, Direction.REDUCE, true, false));
 		}
 		return strategies;
 	}
