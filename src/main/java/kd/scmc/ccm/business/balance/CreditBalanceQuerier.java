@@ -76,13 +76,13 @@ public class CreditBalanceQuerier {
         // A set, so rows that give equal DimensionValue objects are queried and reported once.
         Set<DimensionValue> dimensionValues = new HashSet<>(10);
         if (entryKey == null) {
-            DimensionValue dimensionValue = (DimensionValue) dimensionValueGetter.get(bill);
+            DimensionValue dimensionValue = dimensionValueGetter.get(bill);
             dimensionValues.add(dimensionValue);
         } else {
             // An empty entry gives an empty set, so the result list is empty.
             DynamicObjectCollection entry = bill.getDynamicObjectCollection(entryKey);
             for (DynamicObject row : entry) {
-                DimensionValue dimensionValue = (DimensionValue) dimensionValueGetter.get(row);
+                DimensionValue dimensionValue = dimensionValueGetter.get(row);
                 dimensionValues.add(dimensionValue);
             }
         }

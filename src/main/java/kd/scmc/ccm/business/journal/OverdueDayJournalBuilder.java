@@ -57,7 +57,7 @@ public class OverdueDayJournalBuilder implements JournalBuilder {
 				if (entryKey != null && plugin != null && !plugin.isRowMatch(row)) {
 					continue;
 				}
-				DimensionValue dimensionValue = (DimensionValue) dimensionValueGetter.get(row);
+				DimensionValue dimensionValue = dimensionValueGetter.get(row);
 				if (groups.containsKey(dimensionValue.getValue())) {
 					continue;
 				}

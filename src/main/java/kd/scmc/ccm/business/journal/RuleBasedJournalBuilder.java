@@ -21,7 +21,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.ccm.business.core.CreditCondition;
 import kd.scmc.ccm.business.core.CreditContext;
 import kd.scmc.ccm.business.core.CreditFormula;
-import kd.scmc.ccm.business.core.DimensionValue;
 import kd.scmc.ccm.business.core.Direction;
 import kd.scmc.ccm.business.core.Expression;
 import kd.scmc.ccm.business.core.Field;
@@ -95,7 +94,7 @@ public class RuleBasedJournalBuilder implements JournalBuilder {
 					}
 					Direction direction = expression.getDirection() == null ? Direction.REDUCE
 							: expression.getDirection();
-					Journal journal = Journal.ofBill(scheme, context, (DimensionValue) dimensionValueGetter.get(row),
+					Journal journal = Journal.ofBill(scheme, context, dimensionValueGetter.get(row),
 							bill, entryKey == null ? 0L : row.getLong("id"), direction.name());
 					if (!fillAmount(journal, expression, config, row, amountType, qtyType)) {
 						continue;

@@ -31,7 +31,7 @@ public class DimensionValueGetter implements RoleValueGetter {
 	}
 
 	@Override
-	public Object get(DynamicObject source) {
+	public DimensionValue get(DynamicObject source) {
 
 		DimensionValue dimensionValue = new DimensionValue(scheme.getDimension());
 
