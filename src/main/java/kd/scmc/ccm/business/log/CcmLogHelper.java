@@ -137,20 +137,17 @@ public class CcmLogHelper {
     }
 
     /**
-     * 更新失败时记录单据、操作、已有的校验结果（详情标记）和异常信息（详情）
+     * 更新失败时把单据、操作、已有的校验结果记为详情标记；随后的 collectExpLog 连同异常堆栈一起写入
      */
     public static void collectUpdateExpResult(DynamicObject[] bills, String operateKey, List<CheckResult> results,
         String exceptionText) {
         try {
-            String tag = "opkey:" + operateKey + ", billnos:" + (bills != null ? getBillNos(bills) : "[]")
-                + ", results:" + (results == null ? "[]" : SerializationUtils.toJsonString(results));
-            tag = shorten(tag);
             CcmLogInfo logInfo = getLogInfo();
             if (logInfo != null) {
-                // collectExpLog 复用该标记
-                logInfo.setDetail_tag(tag);
+                logInfo.setDetail_tag(shorten("opkey:" + operateKey + ", billnos:"
+                    + (bills != null ? getBillNos(bills) : "[]") + ", results:"
+                    + (results == null ? "[]" : SerializationUtils.toJsonString(results))));
             }
-            CcmLogInfo.writeExpCreditLog(shorten(exceptionText), tag);
         } catch (Exception e) {
             logger.error("ccm log: collectUpdateExpResult failed", e);
         }
