@@ -90,8 +90,8 @@ public class ArchiveValidator {
 				}
 				DimensionValue dimensionValue = journal.getDimensionValue();
 				CreditArchive creditArchive = archives.get(dimensionValue);
-				// Each case ends the scan of the group, so only the first deciding journal of the
-				// main bill counts.
+				// A failing case removes the whole group and ends its scan; a dropped journal does
+				// not, so every journal of the main bill is looked at.
 				if (creditArchive != null && !creditArchive.hasMainArchive()) {
 					// 存在档案却找不到主档案属于数据错误，直接拦截
 					String message = String.format(
@@ -116,7 +116,6 @@ public class ArchiveValidator {
 				// and no balance is booked for it.
 				if (needCheckControlDimValues.contains(dimensionValue)) {
 					journalIterator.remove();
-					break;
 				}
 			}
 		}

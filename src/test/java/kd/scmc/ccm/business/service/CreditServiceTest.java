@@ -58,6 +58,21 @@ class CreditServiceTest extends CcmFixture {
 	}
 
 	@Test
+	void uncontrolledCustomerWithoutArchiveIsNeitherLockedNorBookedForAnyRow() {
+		setup.dimension.getDynamicObjectCollection("entry").get(0).set("iscontrol", false);
+		CreditControlExample.save(setup.dimension);
+		DynamicObject order = CreditControlExample.saveOrder(setup, setup.customer2, "SO-3", new BigDecimal("100"));
+		order.getDynamicObjectCollection("billentry").addNew().set("amount", new BigDecimal("50"));
+		try (Lock other = new Lock()) {
+			assertTrue(other.tryLock(setup.scheme.getLong("id") + ":" + setup.customer2.getLong("masterid")));
+			List<CheckResult> results = service.reduceBalance(new DynamicObject[] {order("SO-1", "100"),
+					CreditControlExample.save(order)}, "audit");
+			assertTrue(results.stream().allMatch(CheckResult::isSuccess), results.toString());
+		}
+		assertEquals(1, journals().size());
+	}
+
+	@Test
 	void checkFailsOnHeldLockUnlessNoLockParamAndWarningMode() {
 		DynamicObject order = order("SO-4", "6000");
 		try (Lock other = new Lock()) {
