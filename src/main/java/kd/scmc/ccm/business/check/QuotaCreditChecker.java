@@ -95,10 +95,9 @@ public class QuotaCreditChecker implements CreditChecker {
             if (!privilegeAmtMap.isEmpty()) {
                 BigDecimal privilegeAmt = privilegeAmtMap.get(journal.getBillId());
                 if (privilegeAmt != null) {
-                    // Raises only the local balance; the archive is not changed. The sum must fit
-                    // the currency precision without rounding, otherwise setScale throws
-                    // ArithmeticException.
-                    balance = balance.add(privilegeAmt).setScale(archive.getCurrencyPrecision());
+                    // Raises only the local balance; the archive is not changed. The sum is rounded
+                    // half up to the currency precision.
+                    balance = balance.add(privilegeAmt).setScale(archive.getCurrencyPrecision(), RoundingMode.HALF_UP);
                 }
             }
 

@@ -42,6 +42,16 @@ class CreditServiceTest extends CcmFixture {
 				failed.get(0).getMessage());
 		assertAmount("10000", balance());
 
+		// a bill's privilege amount raises the balance, rounded to the currency precision
+		DynamicObject privileged = order("SO-16", "10000.01");
+		DynamicObject privilege = BusinessDataServiceHelper.newDynamicObject("ccm_journal");
+		privilege.set("billid", privileged.getLong("id"));
+		privilege.set("entitykey", "sm_salorder");
+		privilege.set("quotatype", "privilegeamt");
+		privilege.set("amount", new BigDecimal("0.005"));
+		CreditControlExample.save(privilege);
+		assertTrue(single(service.check(new DynamicObject[] {privileged}, "submit")).isSuccess());
+
 		// an amount scheme in cancel mode also checks on the reduce op; an op of no list is not checked
 		assertFalse(single(service.check(new DynamicObject[] {order("SO-12", "12000")}, "audit")).isSuccess());
 		assertTrue(service.check(new DynamicObject[] {order("SO-13", "12000")}, "save").isEmpty());
