@@ -28,9 +28,9 @@ public class Field {
 
 	/**
 	 * The key is split on dots into at most three parts, and more parts throw KDBizException. The
-	 * first part becomes key, and entryKey is set when metadata places that part in an entry. Each
-	 * later part overwrites refProp: "a.b" gives key a and refProp b, while "a.b.c" gives refProp
-	 * c.
+	 * first part becomes key, and entryKey is set when metadata places that part in an entry. The
+	 * later parts make up refProp: "a.b" gives key a and refProp b, while "a.b.c" gives refProp
+	 * b.c.
 	 */
 	public Field(String fieldKey,MainEntityType dataEntityType) {
 		fullName=fieldKey;
@@ -52,7 +52,7 @@ public class Field {
 					refProp=split[i];
 				}	
 			}else {
-				refProp=split[i];
+				refProp=refProp+"."+split[i];
 			}
 			
 		}	

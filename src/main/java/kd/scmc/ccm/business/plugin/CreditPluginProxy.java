@@ -194,6 +194,7 @@ public class CreditPluginProxy {
 
         AfterLoadArchiveArgs afterLoadArchiveArgs =
                 new AfterLoadArchiveArgs(this.scheme, this.context);
+        afterLoadArchiveArgs.setArchives(archives);
         this.plugin.afterLoadArchive(afterLoadArchiveArgs);
 
         return archives;

@@ -23,8 +23,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.ccm.business.CcmFixture;
+import kd.scmc.ccm.business.archives.CreditArchive;
 import kd.scmc.ccm.business.balance.QueryBalanceResult;
 import kd.scmc.ccm.business.check.CheckResult;
+import kd.scmc.ccm.business.plugin.DefaultCreditServicePlugin;
+import kd.scmc.ccm.business.plugin.event.AfterLoadArchiveArgs;
 import kd.scmc.ccm.common.util.Lock;
 import kd.scmc.ccm.example.CreditControlExample;
 
@@ -80,6 +83,35 @@ class CreditServiceTest extends CcmFixture {
 			assertTrue(results.stream().allMatch(CheckResult::isSuccess), results.toString());
 		}
 		assertEquals(1, journals().size());
+	}
+
+	@Test
+	void conditionAndPluginOfTheStrategyDecideTheCheck() {
+		// a three-part condition path reads through the customer's master data
+		setup.strategy.getDynamicObjectCollection("expressions").get(0).set("condition",
+				"customer.masterid.id = " + setup.customer1.getLong("id"));
+		CreditControlExample.save(setup.strategy);
+		DynamicObject branch = CreditControlExample.newObject("bd_customer", "CUS-03", "Customer One, branch");
+		branch.set("masterid", setup.customer1.getLong("id"));
+		branch = CreditControlExample.save(branch);
+		DynamicObject order = CreditControlExample.saveOrder(setup, branch, "SO-17", new BigDecimal("12000"));
+		assertFalse(single(service.check(new DynamicObject[] {order}, "submit")).isSuccess());
+
+		// the strategy's plug-in sees the loaded archives and may raise their balance
+		setup.strategy.set("plugintype", "java");
+		setup.strategy.set("plugin", RaiseBalancePlugin.class.getName());
+		CreditControlExample.save(setup.strategy);
+		assertTrue(single(service.check(new DynamicObject[] {order}, "submit")).isSuccess());
+	}
+
+	/** Credit plug-in of the test: every loaded archive gets 5000 more balance. */
+	public static class RaiseBalancePlugin extends DefaultCreditServicePlugin {
+		@Override
+		public void afterLoadArchive(AfterLoadArchiveArgs args) {
+			for (CreditArchive archive : args.getArchives().values()) {
+				archive.increaseBalance(new BigDecimal("5000"));
+			}
+		}
 	}
 
 	@Test
