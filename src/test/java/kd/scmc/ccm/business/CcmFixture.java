@@ -3,6 +3,7 @@ package kd.scmc.ccm.business;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
 
@@ -14,6 +15,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.scmc.ccm.business.monitor.Monitor;
 import kd.scmc.ccm.business.service.CreditService;
+import kd.scmc.ccm.common.util.DateUtils;
 import kd.scmc.ccm.example.CreditControlExample;
 import kd.scmc.ccm.example.CreditControlExample.Setup;
 
@@ -97,6 +99,19 @@ public abstract class CcmFixture {
 		role.set("rolekey", "customer");
 		CreditControlExample.save(config);
 		return entity;
+	}
+
+	/** A saved rate table in which the currency is worth 7 of the scheme currency from 100 days ago. */
+	protected DynamicObject rateTable(DynamicObject currency) {
+		DynamicObject rateTable = CreditControlExample.save(CreditControlExample.newObject("bd_exratetable", "ER-01", "Rates"));
+		DynamicObject rate = CreditControlExample.newObject("bd_exrate", null, null);
+		rate.set("exratetable", rateTable);
+		rate.set("orgcur", currency);
+		rate.set("cur", setup.currency);
+		rate.set("excval", new BigDecimal("7"));
+		rate.set("effectdate", DateUtils.getStartOfDay(new Date(System.currentTimeMillis() - 100 * 86400000L)));
+		CreditControlExample.save(rate);
+		return rateTable;
 	}
 
 	protected static void setParam(String key, Object value) {

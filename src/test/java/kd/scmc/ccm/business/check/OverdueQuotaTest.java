@@ -67,15 +67,7 @@ class OverdueQuotaTest extends CcmFixture {
 
 		// 200 美元按汇率 7 折成 1400 人民币：3000 + 1400 = 4400 仍在额度内，再加 1000 超出
 		DynamicObject usd = save(newObject("bd_currency", "USD", "US Dollar"));
-		DynamicObject rateTable = save(newObject("bd_exratetable", "ER-01", "Rates"));
-		DynamicObject rate = newObject("bd_exrate", null, null);
-		rate.set("exratetable", rateTable);
-		rate.set("orgcur", usd);
-		rate.set("cur", setup.currency);
-		rate.set("excval", new BigDecimal("7"));
-		rate.set("effectdate", day(-100));
-		save(rate);
-		scheme.set("exratetable", rateTable.getLong("id"));
+		scheme.set("exratetable", rateTable(usd).getLong("id"));
 		save(scheme);
 		receivable(setup.customer1, -5, "200", usd);
 		assertTrue(result(scheme, order("SO-2", "100")).isSuccess());

@@ -88,14 +88,7 @@ class CreditRebuildAndSumTest extends CcmFixture {
 	@Test
 	void overdueSumsComeFromTheOverdueBillsWithTheExchangeRate() {
 		DynamicObject usd = CreditControlExample.save(CreditControlExample.newObject("bd_currency", "USD", "Dollar"));
-		DynamicObject rateTable = CreditControlExample.save(CreditControlExample.newObject("bd_exratetable", "ER", "Rates"));
-		DynamicObject rate = CreditControlExample.newObject("bd_exrate", null, null);
-		rate.set("exratetable", rateTable);
-		rate.set("orgcur", usd);
-		rate.set("cur", setup.currency);
-		rate.set("excval", new BigDecimal("7"));
-		rate.set("effectdate", daysLater(-30));
-		CreditControlExample.save(rate);
+		DynamicObject rateTable = rateTable(usd);
 		DynamicObject days = overdueScheme("KZFW002", "days", "duedate", null, rateTable);
 		DynamicObject amounts = overdueScheme("KZFW006", "overdueamt", "duedate", "unsettleamt", rateTable);
 		overdueBill(setup.currency, -10, "100");
