@@ -761,7 +761,7 @@ public abstract class SrcMergedCreditPlugin extends AbstractCreditPlugin {
                 // so the subtraction below moves the reserve toward zero.
                 if (reservedAmount.signum() < 0) {
                     currentReturnOriginalAmount = currentReturnOriginalAmount.negate();
-                    currentReturnAmount = returnAmount.negate();
+                    currentReturnAmount = currentReturnAmount.negate();
                 }
 
                 // Nothing is added when both amounts round to zero.

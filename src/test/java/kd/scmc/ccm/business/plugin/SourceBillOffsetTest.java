@@ -104,6 +104,28 @@ class SourceBillOffsetTest extends CcmFixture {
 	}
 
 	@Test
+	void negativeReserveInAForeignCurrencyIsOffsetInSchemeCurrency() {
+		strategy("im_saloutbill", "SaloutBillCreditPlugin", "amount");
+		DynamicObject usd = save(newObject("bd_currency", "USD", "US Dollar"));
+		setup.scheme.set("exratetable", rateTable(usd).getLong("id"));
+		save(setup.scheme);
+		// 退货订单：10 × -100 美元，按汇率 7 占用 -7000
+		DynamicObject order = order10x100();
+		order.set("currency", usd);
+		order.getDynamicObjectCollection("billentry").get(0).set("priceandtax", new BigDecimal("-100"));
+		order.getDynamicObjectCollection("billentry").get(0).set("amount", new BigDecimal("-1000"));
+		service.reduceBalance(new DynamicObject[] {save(order)}, "audit");
+		assertAmount("17000", balance());
+
+		DynamicObject out = linked("im_saloutbill", "OUT-1", order, 2001, "4");
+		out.set("currency", usd);
+		out.getDynamicObjectCollection("billentry").get(0).set("amount", new BigDecimal("-400"));
+		service.reduceBalance(new DynamicObject[] {save(out)}, "audit");
+		assertEquals("INCREASE -2800 " + order.getPkValue() + " sm_salorder SO-1", journals(out).get(1));
+		assertAmount("17000", balance());
+	}
+
+	@Test
 	void checkOnAReverseOpCountsTheStoredOffsetsAgain() {
 		DynamicObject strategy = strategy("im_saloutbill", "SaloutBillCreditPlugin", "amount");
 		strategy.set("checkops", "unaudit");
