@@ -35,10 +35,11 @@ public class DefaultArchiveLoader implements ArchiveLoader {
     @Override
     public ArchiveCollection loadArchives(CreditScheme scheme) {
         QFilter filter = new QFilter("scheme", "=", scheme.getId());
-        // Both bounds are compared with the current instant, not with day boundaries as in the
-        // overload below, and no version is set here, so archives keep -1.
+        // The end date is compared with the start of today, as in the overload below, so an archive
+        // ending today stays valid all day; the begin date is compared with the current instant.
+        // No version is set here, so archives keep -1.
         filter.and(new QFilter("begindate" , "<=",new Date()));
-        filter.and(new QFilter("enddate" , ">=",new Date()));
+        filter.and(new QFilter("enddate" , ">=",DateUtils.getStartOfDay(new Date())));
 
         DynamicObject[] rawArchives = ormFacade.load("ccm_archive",
                 "billno,scheme,dimension,dimensionvalue,unit,quota,archivetype,quotatype,balance,begindate,enddate,increasesum,reducesum,effectstate,relatedid,version",

@@ -32,7 +32,7 @@ public class RecalculateArchiveLoader extends DefaultArchiveLoader {
     public ArchiveCollection loadArchives(CreditScheme scheme) {
         QFilter filter = new QFilter("scheme", "=", scheme.getId());
         filter.and(new QFilter("begindate" , "<=",new Date()));
-        filter.and(new QFilter("enddate" , ">=",new Date()));
+        filter.and(new QFilter("enddate" , ">=",DateUtils.getStartOfDay(new Date())));
         // Only main ("normal") archives are loaded, so each CreditArchive carries the quota and
         // balance of its main archive alone. Version is not selected, so it stays -1.
         filter.and (new QFilter ("archivetype","=","normal"));
@@ -65,15 +65,22 @@ public class RecalculateArchiveLoader extends DefaultArchiveLoader {
                 .and("enddate", ">=", DateUtils.getStartOfDay(today));
         QFilter typeFilter = new QFilter ("archivetype","=","normal");
 
-        // The date range applies even to perpetual schemes, unlike the parent.
+        // The date range applies even to perpetual schemes, unlike the parent; auto-creation of a
+        // perpetual scheme still looks at its main archives of any date, as the parent does.
         QFilter[] filters = {schemeFilter, dimensionValueFilter, dataRangeFilter,typeFilter};
 
         DynamicObject[] rawArchives =
                 ormFacade.load("ccm_archive", "billno,scheme,dimension,dimensionvalue,unit,quota,archivetype,quotatype"
                         + ",balance,begindate,enddate,increasesum,reducesum,effectstate,relatedid,version", filters);
 
-        // 按自动建档规则补充档案
-        DynamicObject[] autoCreatedArchives = this.getAutoCreatedArchive(scheme, dimensionValues, rawArchives);
+        // 非逾期额度类型时，按自动建档规则补充档案
+        DynamicObject[] autoCreatedArchives = null;
+        if (!"overdueamt".equals(scheme.getQuotaType().getQuotaType())) {
+            DynamicObject[] mainArchives = "PERPETUAL".equals(scheme.getValidity()) ? ormFacade.load("ccm_archive",
+                    "scheme,dimensionvalue,archivetype", new QFilter[] {schemeFilter, dimensionValueFilter, typeFilter})
+                    : rawArchives;
+            autoCreatedArchives = this.getAutoCreatedArchive(scheme, dimensionValues, mainArchives);
+        }
 
         DynamicObject[] transArchives =
                 autoCreatedArchives == null ? rawArchives : (DynamicObject[])ArrayUtils.addAll(rawArchives, autoCreatedArchives);

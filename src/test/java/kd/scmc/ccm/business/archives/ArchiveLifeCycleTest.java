@@ -48,6 +48,14 @@ class ArchiveLifeCycleTest extends CcmFixture {
 		CreditScheme scheme = facade.getScheme(setup.scheme.getLong("id"));
 		assertTrue(facade.loadArchives(scheme, Collections.singletonList(value(scheme, ""))).isEmpty());
 		assertEquals(2, BusinessDataServiceHelper.load("ccm_archive", "id", null).length);
+
+		// the recalculation loader sees a main archive that ended yesterday and creates no second one
+		DynamicObject ended = archive(archive);
+		ended.set("enddate", days(today, -1));
+		CreditControlExample.save(ended);
+		facade.loadArchives(scheme, Collections.singletonList(value(scheme,
+				String.valueOf(setup.customer2.getLong("masterid")))), true);
+		assertEquals(1, archivesOf(setup.customer2).length);
 	}
 
 	@Test

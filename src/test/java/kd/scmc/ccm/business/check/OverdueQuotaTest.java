@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -17,6 +18,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.ccm.business.CcmFixture;
+import kd.scmc.ccm.business.core.DimensionValue;
+import kd.scmc.ccm.business.scheme.CreditScheme;
+import kd.scmc.ccm.business.service.CreditServiceFacade;
 import kd.scmc.ccm.common.util.DateUtils;
 import kd.scmc.ccm.example.CreditControlExample;
 
@@ -81,6 +85,13 @@ class OverdueQuotaTest extends CcmFixture {
 		save(scheme);
 		DynamicObject order2 = CreditControlExample.saveOrder(setup, setup.customer2, "SO-4", BigDecimal.ONE);
 		assertTrue(result(scheme, order2).getMessage().contains("无可用的信用档案"));
+		// 重算加载档案时也不建档
+		CreditScheme creditScheme = new CreditServiceFacade().getScheme(scheme.getLong("id"));
+		DimensionValue value = new DimensionValue(creditScheme.getDimension());
+		value.setValue(String.valueOf(setup.customer2.getLong("masterid")));
+		new CreditServiceFacade().loadArchives(creditScheme, Collections.singletonList(value), true);
+		assertEquals(0, QueryServiceHelper.query("ccm_archive", "id", new QFilter[] {new QFilter("dimensionvalue", "=",
+				value.getValue())}).size());
 	}
 
 	/** 组织的逾期类方案：客户维度，订单提交时校验，逾期单据取应收单 */

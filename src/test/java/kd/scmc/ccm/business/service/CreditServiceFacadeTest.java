@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
@@ -24,6 +25,7 @@ import kd.scmc.ccm.business.core.DimensionValue;
 import kd.scmc.ccm.business.journal.JournalGroup;
 import kd.scmc.ccm.business.monitor.Monitor;
 import kd.scmc.ccm.business.scheme.CreditScheme;
+import kd.scmc.ccm.common.util.DateUtils;
 import kd.scmc.ccm.example.CreditControlExample;
 
 class CreditServiceFacadeTest extends CcmFixture {
@@ -57,6 +59,10 @@ class CreditServiceFacadeTest extends CcmFixture {
 		assertEquals(0, facade.loadJournals(scheme, "sm_salorder", "submit", ids).size());
 		assertEquals(1, facade.loadJournals(scheme, "sm_salorder", Collections.singleton("audit"), ids).size());
 		assertEquals(1, facade.loadJournals(scheme, Collections.singleton(setup.archive.getLong("id")), "UPDATE").size());
+		// an archive whose end date is today at midnight is valid all day
+		DynamicObject endingToday = archive();
+		endingToday.set("enddate", DateUtils.getStartOfDay(new Date()));
+		CreditControlExample.save(endingToday);
 		assertEquals(1, facade.loadArchives(scheme).size());
 		assertEquals(1, facade.loadArchives(scheme, true).size());
 		assertEquals(1, facade.loadArchives(scheme, values, true).size());
