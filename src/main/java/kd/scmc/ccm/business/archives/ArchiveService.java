@@ -16,10 +16,10 @@ public class ArchiveService {
 
     private static final Log logger = LogFactory.getLog(ArchiveService.class);
     private static final String lineSeparator = System.lineSeparator();
-    private StringBuilder logStrBuilder =  new StringBuilder("ArchiveService.updateBalance ");
 
     /** 更新档案余额，暂时修改main档案 */
     public CheckResult updateBalance(JournalGroup journalGroup, ArchiveCollection archives, boolean isReverse) {
+        StringBuilder logStrBuilder =  new StringBuilder("ArchiveService.updateBalance ");
 
         // Applies each journal to the archive balance and to the main archive's balance and sums.
         // There is no quota check here, and the result is always success.

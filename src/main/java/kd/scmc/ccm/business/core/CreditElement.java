@@ -1,12 +1,13 @@
 package kd.scmc.ccm.business.core;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
  * 
  * 信用管理维度[单据上的FIELD]
  */
-public class CreditElement {
+public class CreditElement implements Serializable {
 	/**
 	 * 单据组织
 	 */

@@ -82,11 +82,14 @@ public class CcmLogInfo implements Serializable {
 
     /**
      * Used only by writeExpCreditLog when the context has no record yet, so exception details
-     * still get a row with empty bill type, operation and source.
+     * still get a row with empty bill type, operation and source. The insert itself carries the
+     * details, so no separate update has to find the row.
      */
-    private CcmLogInfo() {
+    private CcmLogInfo(String detail, String detail_tag) {
         long[] pkId = DBServiceHelper.genLongIds("ccm_log_new", 1);
         this.id = pkId[0];
+        this.detail = detail;
+        this.detail_tag = detail_tag;
         createCreditLogInfo("", "", new HashSet<>(16), "");
     }
 
@@ -104,8 +107,10 @@ public class CcmLogInfo implements Serializable {
     private void createCreditLogInfo(String billtype, String opkey, Set<String> billNoList, String source) {
         // These fields are set before the task is queued because the background task reads them
         // when it builds the insert.
-        this.detail_tag = ResManager.loadKDString("**信用控制详情**", "CcmLogInfo_0", "scmc-ccm-business");
-        this.detail = ResManager.loadKDString("**信用控制详情**", "CcmLogInfo_0", "scmc-ccm-business");
+        if (this.detail == null) {
+            this.detail_tag = ResManager.loadKDString("**信用控制详情**", "CcmLogInfo_0", "scmc-ccm-business");
+            this.detail = ResManager.loadKDString("**信用控制详情**", "CcmLogInfo_0", "scmc-ccm-business");
+        }
         // The task runs in its own new transaction on another thread, so this call returns before
         // the row exists.
         ThreadPools.executeOnce("create ccmLogInfo", () -> {
@@ -146,7 +151,7 @@ public class CcmLogInfo implements Serializable {
 
                     logger.info("信控日志保存结束……");
                 } catch (Exception ex) {
-                    logger.error("信控日志保存异常：{}", ex.getMessage().concat(Arrays.toString(ex.getStackTrace())));
+                    logger.error("信控日志保存异常：{}", String.valueOf(ex.getMessage()).concat(Arrays.toString(ex.getStackTrace())));
                     h.markRollback();
                 } finally {
                     h.commit();
@@ -175,7 +180,7 @@ public class CcmLogInfo implements Serializable {
                     CcmLogWriter.builder(obj, "UPDATE").writeLog();
                     logger.info("信控日志保存结束……");
                 } catch (Exception ex) {
-                    logger.error("信控日志保存异常：{}", ex.getMessage().concat(Arrays.toString(ex.getStackTrace())));
+                    logger.error("信控日志保存异常：{}", String.valueOf(ex.getMessage()).concat(Arrays.toString(ex.getStackTrace())));
                     h.markRollback();
                 } finally {
                     h.commit();
@@ -208,11 +213,12 @@ public class CcmLogInfo implements Serializable {
         if (txt==null) {
             return;
         }
-        // A missing record gets a fresh one, and therefore a fresh row, so this call never depends
-        // on an earlier insert.
+        // A missing record gets a fresh row whose insert carries the details, so this call never
+        // depends on an earlier insert.
         CcmLogInfo logInfo = txt.getLogInfo();
         if (logInfo == null) {
-            logInfo = new CcmLogInfo();
+            new CcmLogInfo(detailparameter, detail_tagparameter);
+            return;
         } else {
             Map<String, Object> logCollection = logInfo.getLogCollection();
             if (logCollection != null) {
@@ -297,12 +303,12 @@ public class CcmLogInfo implements Serializable {
                         CcmLogWriter.builder(obj, "WRITE").writeLog();
                         logger.info("信控日志保存结束……");
                     } catch (Exception ex) {
-                        logger.error("信控日志保存异常：{}", ex.getMessage().concat(Arrays.toString(ex.getStackTrace())));
+                        logger.error("信控日志保存异常：{}", String.valueOf(ex.getMessage()).concat(Arrays.toString(ex.getStackTrace())));
                         h.markRollback();
                     }
                 }
             } catch (Exception exp) {
-                logger.error("信控日志保存异常：{}", exp.getMessage().concat(Arrays.toString(exp.getStackTrace())));
+                logger.error("信控日志保存异常：{}", String.valueOf(exp.getMessage()).concat(Arrays.toString(exp.getStackTrace())));
             }
         });
     }
