@@ -101,6 +101,21 @@ public abstract class CcmFixture {
 		return entity;
 	}
 
+	/**
+	 * Publishes the strategy with one REDUCE expression of the formula, saves it and adds it to the
+	 * example's scheme. Returns the saved strategy.
+	 */
+	protected DynamicObject addStrategy(DynamicObject strategy, String formula) {
+		strategy.set("status", "C");
+		DynamicObject expression = strategy.getDynamicObjectCollection("expressions").addNew();
+		expression.set("formula", formula);
+		expression.set("direction", "REDUCE");
+		CreditControlExample.save(strategy);
+		setup.scheme.getDynamicObjectCollection("strategyentry").addNew().set("billstrategy", strategy);
+		CreditControlExample.save(setup.scheme);
+		return strategy;
+	}
+
 	/** A saved rate table in which the currency is worth 7 of the scheme currency from 100 days ago. */
 	protected DynamicObject rateTable(DynamicObject currency) {
 		DynamicObject rateTable = CreditControlExample.save(CreditControlExample.newObject("bd_exratetable", "ER-01", "Rates"));

@@ -177,19 +177,12 @@ class SourceBillOffsetTest extends CcmFixture {
 	private DynamicObject strategy(String entity, String plugin, String formula) {
 		DynamicObject entityObject = registerBill(entity);
 		DynamicObject strategy = newObject("ccm_billstrategy", "BS-" + entity, entity);
-		strategy.set("status", "C");
 		strategy.set("entity", entityObject);
 		strategy.set("reduceops", "audit");
 		strategy.set("reverseops", "unaudit");
 		strategy.set("plugintype", "java");
 		strategy.set("plugin", "kd.scmc.ccm.business.plugin." + plugin);
-		DynamicObject expression = strategy.getDynamicObjectCollection("expressions").addNew();
-		expression.set("formula", formula);
-		expression.set("direction", "REDUCE");
-		save(strategy);
-		setup.scheme.getDynamicObjectCollection("strategyentry").addNew().set("billstrategy", strategy);
-		save(setup.scheme);
-		return strategy;
+		return addStrategy(strategy, formula);
 	}
 
 	/** 10 × 100 的销售订单 */

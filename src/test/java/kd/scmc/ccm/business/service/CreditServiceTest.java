@@ -262,16 +262,11 @@ class CreditServiceTest extends CcmFixture {
 	@Test
 	void reverseForAllStrategiesGivesBackEveryUpdateOp() {
 		DynamicObject strategy = CreditControlExample.newObject("ccm_billstrategy", "BS-SO2", "Submit strategy");
-		strategy.set("status", "C");
 		strategy.set("entity", setup.strategy.get("entity"));
 		strategy.set("reduceops", "submit");
 		strategy.set("reverseops", "unaudit");
 		strategy.set("mode", "cancel");
-		DynamicObject expression = strategy.getDynamicObjectCollection("expressions").addNew();
-		expression.set("formula", "amount");
-		expression.set("direction", "REDUCE");
-		CreditControlExample.save(strategy);
-		setup.scheme.getDynamicObjectCollection("strategyentry").addNew().set("billstrategy", strategy);
+		addStrategy(strategy, "amount");
 		setup.scheme.set("reverseforallbs", true);
 		CreditControlExample.save(setup.scheme);
 
@@ -338,16 +333,10 @@ class CreditServiceTest extends CcmFixture {
 			config.getDynamicObjectCollection("selectors").addNew().set("field", "amount");
 			CreditControlExample.save(config);
 			DynamicObject strategy = CreditControlExample.newObject("ccm_billstrategy", "BS-OUT", "Out bill strategy");
-			strategy.set("status", "C");
 			strategy.set("entity", entity);
 			strategy.set("checkops", "submit");
 			strategy.set("mode", "cancel");
-			DynamicObject expression = strategy.getDynamicObjectCollection("expressions").addNew();
-			expression.set("formula", "amount");
-			expression.set("direction", "REDUCE");
-			CreditControlExample.save(strategy);
-			setup.scheme.getDynamicObjectCollection("strategyentry").addNew().set("billstrategy", strategy);
-			CreditControlExample.save(setup.scheme);
+			addStrategy(strategy, "amount");
 			DynamicObject setting = CreditControlExample.newObject("im_billfieldsetting", null, null);
 			setting.set("bill", key);
 			setting.set("enable", true);
