@@ -138,7 +138,7 @@ public class CreditService {
         // When no scheme matches, a single result carrying only the message is returned.
         if (ObjectUtils.isEmpty(creditSchemes)) {
             QueryBalanceResult uncontrolledResult = new QueryBalanceResult();
-            uncontrolledResult.setMessage(ResManager.loadKDString("该组织不参与信用管控。", "CreditService_0", "scmc-ccm-business", new Object[0]));
+            uncontrolledResult.setMessage(ResManager.loadKDString("该组织不参与信用管控。", "CreditService_0", "scmc-ccm-business"));
             resultList.add(uncontrolledResult);
             logger.info("信用查询可用额度 queryBalance creditSchemes is null : " + uncontrolledResult.getMessage());
             return resultList;
@@ -193,7 +193,7 @@ public class CreditService {
         //组装分录ID
         fillEntryIds(entityKey, bills);
         //对需要取反的行字段，进行反向处理 ----金额类字段
-        Map<String, Set<String>> needInverseColumnsColumnsMap = new HashMap<>(16);
+        Map<String, Set<String>> needInverseColumnsMap = new HashMap<>(16);
         for (DynamicObject bill : billList) {
             // Only bills whose entity name contains "im_" and which have both invscheme and
             // ischargeoff are rewritten. Every other bill keeps its amounts.
@@ -212,7 +212,7 @@ public class CreditService {
                         if (!isChargeOff && "1".equals(bizDirection) || isChargeOff && "0".equals(bizDirection)) {
                             isNeedInverse = true;
                         }
-                        Set<String> ccmEntityConfigColumns = needInverseColumnsColumnsMap.get(billEntity);
+                        Set<String> ccmEntityConfigColumns = needInverseColumnsMap.get(billEntity);
                         if (ccmEntityConfigColumns == null) {
                             ccmEntityConfigColumns = getEntityConfigColumns(billEntity);
                             Set<String> imNeedInverseColumns = getImNeedInverseColumns(billEntity);
@@ -221,7 +221,7 @@ public class CreditService {
                             // getEntityConfigColumns returns a new set on each call, so retainAll
                             // changes only this per-entity cached copy.
                             ccmEntityConfigColumns.retainAll(imNeedInverseColumns);
-                            needInverseColumnsColumnsMap.put(billEntity, ccmEntityConfigColumns);
+                            needInverseColumnsMap.put(billEntity, ccmEntityConfigColumns);
                         }
                         DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
                         for (DynamicObject entry : entrys) {
@@ -640,7 +640,7 @@ public class CreditService {
                     }
                     HashMap<String, CreditArchive> creditArchiveMap = new HashMap<>(16);
                     //扣减和反扣减流水排重过滤
-                    Set<Long> invreasedJournalIdSet = new HashSet<>();
+                    Set<Long> reversedJournalIdSet = new HashSet<>();
                     List<BillStrategy> allBillStrategies = scheme.getBillStrategies();
                     List<BillStrategy> billStrategies = scheme.getBillStrategies(context.getEntityKey());
                     for (BillStrategy billStrategy : billStrategies) {
@@ -680,7 +680,7 @@ public class CreditService {
                             }else {
                                 journalGroups = facade.loadJournals(scheme, context.getEntityKey(), updateOp, billIds);
                                 //排重过滤处理
-                                filterJournalGroup(invreasedJournalIdSet, journalGroups);
+                                filterJournalGroup(reversedJournalIdSet, journalGroups);
                             }
                             logStrBuilder.append("5.journal: isReverse = true").append("---loadJournals.size : ").append(journalGroups != null ? journalGroups.size() : 0).append(lineSeparator);
                         } else {
@@ -791,7 +791,7 @@ public class CreditService {
         // Deleted journal ids accumulate as one comma-separated string per trace across calls. For
         // example, a stored "11,12" plus a group with journal 13 gives "11,12,13". Nothing is
         // deleted here.
-        String deleteJournalIds= (String)appCache.get(cacheKey, String.class);
+        String deleteJournalIds= appCache.get(cacheKey, String.class);
         if (StringUtils.isNotBlank(deleteJournalIds)){
             journalPks.append(deleteJournalIds);
         }
@@ -814,7 +814,7 @@ public class CreditService {
      * Journals already seen are removed from the group lists in place. Groups left empty stay in
      * the list.
      */
-    private void filterJournalGroup(Set<Long> invreasedJournalSet, List<JournalGroup> journalGroups) {
+    private void filterJournalGroup(Set<Long> reversedJournalIdSet, List<JournalGroup> journalGroups) {
         //相同流水只反向处理一次
         for (JournalGroup journalGroup : journalGroups) {
             List<Journal> journals = journalGroup.getJournals();
@@ -824,11 +824,11 @@ public class CreditService {
             Iterator<Journal> iterator = journals.iterator();
             while (iterator.hasNext()) {
                 Journal journal = iterator.next();
-                if (invreasedJournalSet.contains(journal.getJournalId())) {
+                if (reversedJournalIdSet.contains(journal.getJournalId())) {
                     iterator.remove();
                     continue;
                 }
-                invreasedJournalSet.add(journal.getJournalId());
+                reversedJournalIdSet.add(journal.getJournalId());
             }
         }
     }
@@ -887,7 +887,7 @@ public class CreditService {
                 // journals and archives saved just before.
                 if(results[i] == 0){
                     throw new KDBizException(String.format(ResManager.loadKDString("单据对应的信用档案存在并发锁“%s”，请稍后再试。",
-                            "CreditService_3", "scmc-ccm-business",new Object[0]), paramList.get(i)[0]));
+                            "CreditService_3", "scmc-ccm-business"), paramList.get(i)[0]));
                 }
             }
         }
@@ -926,20 +926,19 @@ public class CreditService {
                 continue;
             }
             long schemeId = info.getSchemeId();
-            boolean success = info.isSuccess();
-            if(success) {
+            if(info.isSuccess()) {
                 continue;
             }
 
             Iterator<JournalGroup> iterator = deleteableJournalGroups.iterator();
 
             while (iterator.hasNext()) {
-                JournalGroup bill = iterator.next();
-                String billNo = bill.getBillNo();
+                JournalGroup journalGroup = iterator.next();
+                String billNo = journalGroup.getBillNo();
                 if (billNo == null || "".equals(billNo)) {
                     continue;
                 }
-                long  id = bill.getScheme().getId();
+                long  id = journalGroup.getScheme().getId();
                 if (schemeId != id) {
                     continue;
                 }
@@ -1069,7 +1068,7 @@ public class CreditService {
             } else {
                 //金额类且为取消模式、并配置了校验操作时，扣减或增加操作也参与校验
                 if (StringUtils.equals("amount", quotaType)) {
-                    if (StringUtils.equals("cancel", billStrategy.getMode()) && !billStrategy.getCheckOps().isEmpty()) {
+                    if (StringUtils.equals(CANCEL, billStrategy.getMode()) && !billStrategy.getCheckOps().isEmpty()) {
                         return billStrategy.getReduceOps().contains(context.getOperateKey()) || billStrategy.getIncreaseOps().contains(context.getOperateKey());
                     } else {
                         return false;
@@ -1396,8 +1395,7 @@ public class CreditService {
             if (overdueBillsDataMap != null) {
                 Object[] overdueBillsData = overdueBillsDataMap.get(dimensionValue);
                 if (overdueBillsData != null && overdueBillsData[Code_SUMOVERDUEAMT] != null) {
-                    BigDecimal overdueBillsAmt = (BigDecimal)overdueBillsData[Code_SUMOVERDUEAMT];
-                    actualOverdueAmt = overdueBillsAmt;
+                    actualOverdueAmt = (BigDecimal)overdueBillsData[Code_SUMOVERDUEAMT];
                 }
             }
 
@@ -1430,9 +1428,9 @@ public class CreditService {
         DimensionEntryFieldMapper dimensionEntryFieldMapper = new DimensionEntryFieldMapper(dimension.getId());
         // 生成查询参数
         List<DimensionValue> dimensionValues = new LinkedList<>();
-        for (DynamicObject numberArchive : normalArchives) {
+        for (DynamicObject normalArchive : normalArchives) {
             DimensionValue dimensionValue = new DimensionValue(dimension);
-            dimensionValue.setValue(numberArchive.getString("dimensionvalue"));
+            dimensionValue.setValue(normalArchive.getString("dimensionvalue"));
             dimensionValues.add(dimensionValue);
         }
         for (DynamicObject archive : normalArchives) {
@@ -1463,12 +1461,12 @@ public class CreditService {
                                 String fullName = field.getFullName();
                                 //找到相对应的基础资料
                                 String baseDataKey = dimensionEntryFieldMapper.getBaseDataKey(role.getRoleType());
-                                MainEntityType roleBDEntityType = (MainEntityType)MetadataServiceHelper.getDataEntityType(baseDataKey);
+                                MainEntityType roleBDEntityType = MetadataServiceHelper.getDataEntityType(baseDataKey);
                                 // Role values are keyed by master id. The ".masterid" path is read
                                 // when the field is not a BigIntProp; otherwise the id read is
                                 // looked up to get its masterid.
                                 if (roleBDEntityType != null && roleBDEntityType.findProperty("masterid") != null) {
-                                    MainEntityType assEntityType = (MainEntityType)MetadataServiceHelper.getDataEntityType(assingEntityKey);
+                                    MainEntityType assEntityType = MetadataServiceHelper.getDataEntityType(assingEntityKey);
                                     if (!(assEntityType.getProperty(fullName) instanceof BigIntProp)) {
                                         fullName = fullName + ".masterid";
                                     }
@@ -1481,12 +1479,12 @@ public class CreditService {
                                 fullNameStrBuf.append(fullName);
                                 Object roleValue = billDataRow.get(fullNameStrBuf.toString());
                                 if (roleBDEntityType != null && roleBDEntityType.findProperty("masterid") != null) {
-                                    MainEntityType assEntityType = (MainEntityType)MetadataServiceHelper.getDataEntityType(assingEntityKey);
+                                    MainEntityType assEntityType = MetadataServiceHelper.getDataEntityType(assingEntityKey);
                                     if (assEntityType.getProperty(fullName) instanceof BigIntProp) {
                                         QFilter q = new QFilter("id", "=", roleValue);
-                                        DynamicObject roleId = QueryServiceHelper.queryOne(baseDataKey, "masterid", new QFilter[]{q});
-                                        if (roleId != null) {
-                                            roleValue = roleId.getLong("masterid");
+                                        DynamicObject roleMaster = QueryServiceHelper.queryOne(baseDataKey, "masterid", new QFilter[]{q});
+                                        if (roleMaster != null) {
+                                            roleValue = roleMaster.getLong("masterid");
                                         }
                                     }
                                 }
@@ -1497,7 +1495,7 @@ public class CreditService {
                                     // 查询客户对应的统一客户, 构建key应用统一客户ID
                                     DynamicObjectCollection cusunicodes = QueryServiceHelper.query("ccm_cusunicode", "id,entry.e_customer", new QFilter[]{new QFilter("entry.e_customer", "=", roleValue)});
                                     if (cusunicodes != null && !cusunicodes.isEmpty()) {
-                                        roleValue = ((DynamicObject)cusunicodes.get(0)).getLong("id");
+                                        roleValue = cusunicodes.get(0).getLong("id");
                                     }
                                 }
 
@@ -1513,10 +1511,10 @@ public class CreditService {
                                 billCalculateAmt= billDataRow.getBigDecimal(calculateAmt);
                                 // 汇率换算
                                 Long billcurrency = billDataRow.getLong("billcurrency");
-                                Long schemeCurrency = scheme.getCurrency();
+                                long schemeCurrency = scheme.getCurrency();
                                 Long schemeExratetable = scheme.getExchangeRateTable();
-                                if (schemeCurrency.longValue() != billcurrency.longValue()) {
-                                    BigDecimal rate = getRate(billcurrency.longValue(), schemeCurrency.longValue(), schemeExratetable.longValue(), new Date());
+                                if (schemeCurrency != billcurrency.longValue()) {
+                                    BigDecimal rate = getRate(billcurrency.longValue(), schemeCurrency, schemeExratetable.longValue(), new Date());
                                     // A missing exchange rate counts the amount as 0. getRate
                                     // returns 1 when any of its ids is 0.
                                     if (rate == null) {
@@ -1579,8 +1577,7 @@ public class CreditService {
         if (srcCurrency == targetCurrency || srcCurrency == 0 || targetCurrency == 0 || rateTable == 0 || date == null) {
             return BigDecimal.ONE;
         }
-        BigDecimal rate = BaseDataServiceHelper.getExchangeRate(rateTable, srcCurrency, targetCurrency, date);
-        return rate;
+        return BaseDataServiceHelper.getExchangeRate(rateTable, srcCurrency, targetCurrency, date);
     }
 
     private DynamicObject[] queryArchives(String dimension, List<String> dimensionValues, String checkType) {
@@ -1599,10 +1596,8 @@ public class CreditService {
         //信控类型
         QFilter schemeFilter = new QFilter("scheme.checktype.number", "=", checkType);
 
-        DynamicObject[] archives = BusinessDataServiceHelper.load("ccm_archive", "id,scheme,dimension,dimensionvalue,quota,reducesum,increasesum,archivetype,relatedid",
+        return BusinessDataServiceHelper.load("ccm_archive", "id,scheme,dimension,dimensionvalue,quota,reducesum,increasesum,archivetype,relatedid",
             new QFilter[]{dimensionFilter, dimensionValueFilter, beginDateFilter,endDateFilter,schemeFilter});
-
-        return archives;
     }
 
     private List<DynamicObject> getNormalArchives(DynamicObject[] archives) {
@@ -1726,8 +1721,8 @@ public class CreditService {
         DynamicObject[] journals = BusinessDataServiceHelper.load("ccm_journal", "id,mainbillid,op,billid,billno,entryid", new QFilter[] {traceFilter, opFilter, mainbillidFilter});
         if (!ObjectUtils.isEmpty(journals)){
             // 其他请求已为同一单据同一操作生成流水
-            throw new KDBizException(String.format(ResManager.loadKDString("该单据当前操作对应的信用流水已存在，请联系管理员处理信用流水。", "CreditService_4",
-                "scmc-ccm-business", new Object[0])));
+            throw new KDBizException(ResManager.loadKDString("该单据当前操作对应的信用流水已存在，请联系管理员处理信用流水。", "CreditService_4",
+                "scmc-ccm-business"));
         }
     }
 
@@ -1736,8 +1731,6 @@ public class CreditService {
                                            CreditContext creditContext) {
         // 客户化插件，客户化场景编码传递进去
         try {
-            Map<Long, List<DynamicObject>> finalMap = null;
-
             if (creditSchemeList == null || creditSchemeList.size() < 1 || bills == null || bills.size() < 1) {
                 return false;
             }
@@ -1757,15 +1750,13 @@ public class CreditService {
             }
             // The last plugin result wins. recordIgnoreCheckBillNos, which uses the same scene
             // code, takes the first.
-            finalMap = results.get(results.size() - 1);
-            creditContext.setBillsGroupBySchemeMap(finalMap);
+            creditContext.setBillsGroupBySchemeMap(results.get(results.size() - 1));
             return true;
         } catch (Exception e) {
-            String msg = ResManager.loadKDString("客户化场景“%1$s”插件执行异常，请检查客户化插件。", "CreditService_5", "scmc-ccm-business",
-                new Object[0]);
+            String msg = ResManager.loadKDString("客户化场景“%1$s”插件执行异常，请检查客户化插件。", "CreditService_5", "scmc-ccm-business");
             msg = String.format(msg, "SCMC_CCM_SERVICE_BILLGRPBYSCHEME");
 
-            String msgTotal = new StringBuilder(msg).append(e.getMessage()).toString();
+            String msgTotal = msg + e.getMessage();
             logger.info(msgTotal);
             throw new KDBizException(msgTotal);
         }
