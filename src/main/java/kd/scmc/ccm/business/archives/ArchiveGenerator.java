@@ -44,7 +44,7 @@ public class ArchiveGenerator {
 		// 当前日期,取开始时间
 		Date today = DateUtils.getStartOfDay(new Date());
 		// 用于和entity中role对应上，将维度值的每一个成员存入
-		DimensionEntryFieldMapper mapper = new DimensionEntryFieldMapper(Long.valueOf(scheme.getDimension().getId()));
+		DimensionEntryFieldMapper mapper = new DimensionEntryFieldMapper(scheme.getDimension().getId());
 		for (DimensionValue dimensionValue : controlledDimensionValues) {
 			DynamicObject archive = new DynamicObject(EntityMetadataCache.getDataEntityType("ccm_archive"));
 			dimensionValueList.add(dimensionValue.getValue());

@@ -47,7 +47,7 @@ public class ArchiveService {
             // A journal whose dimension value has no archive changes nothing and gets no archive
             // id.
             if (archive != null) {
-                // Amounts are rounded to the unit precision with mode 4, HALF_UP.
+                // Amounts are rounded half up to the unit precision.
                 int precision = journal.getUnitPrecision();
                 final DynamicObject mainArchive = archive.getMainArchive();
                 // Records which main archive the journal was booked against.
@@ -77,21 +77,21 @@ public class ArchiveService {
                             .append(archive.getBalance())
                             .append(" +journal.amount ")
                             .append(journal.getAmount());
-                        archive.increaseBalance(journal.getAmount().setScale(precision, 4));
+                        archive.increaseBalance(journal.getAmount().setScale(precision, BigDecimal.ROUND_HALF_UP));
                         // The archive gets the rounded amount, while the main archive rounds the
                         // sum. At precision 2, amount 1.005 on balance 10 gives 11.01 in both.
-                        mainArchive.set("balance", balance.add(journal.getAmount()).setScale(precision, 4));
+                        mainArchive.set("balance", balance.add(journal.getAmount()).setScale(precision, BigDecimal.ROUND_HALF_UP));
                         mainArchive.set("reducesum",
-                                reduceSum.subtract(journal.getAmount()).setScale(precision, 4));
+                                reduceSum.subtract(journal.getAmount()).setScale(precision, BigDecimal.ROUND_HALF_UP));
                     } else {
                         logStrBuilder.append("false. archive.newbalance = archive.getBalance(old) ")
                             .append(archive.getBalance())
                             .append(" -journal.amount ")
                             .append(journal.getAmount());
-                        archive.reduceBalance(journal.getAmount().setScale(precision, 4));
-                        mainArchive.set("balance", balance.subtract(journal.getAmount()).setScale(precision, 4));
+                        archive.reduceBalance(journal.getAmount().setScale(precision, BigDecimal.ROUND_HALF_UP));
+                        mainArchive.set("balance", balance.subtract(journal.getAmount()).setScale(precision, BigDecimal.ROUND_HALF_UP));
                         mainArchive.set("reducesum",
-                                reduceSum.add(journal.getAmount()).setScale(precision, 4));
+                                reduceSum.add(journal.getAmount()).setScale(precision, BigDecimal.ROUND_HALF_UP));
                     }
                     logStrBuilder.append(" = ").append(archive.getBalance()).append(lineSeparator);
                     logStrBuilder.append("mainArchive.newbalance:")
@@ -113,19 +113,19 @@ public class ArchiveService {
                             .append(journal.getAmount());
                         // INCREASE reversed lowers balance and increasesum together. Forward
                         // raises both, so the pair stays in step.
-                        archive.reduceBalance(journal.getAmount().setScale(precision, 4));
-                        mainArchive.set("balance", balance.subtract(journal.getAmount()).setScale(precision, 4));
+                        archive.reduceBalance(journal.getAmount().setScale(precision, BigDecimal.ROUND_HALF_UP));
+                        mainArchive.set("balance", balance.subtract(journal.getAmount()).setScale(precision, BigDecimal.ROUND_HALF_UP));
                         mainArchive.set("increasesum",
-                                increaseSum.subtract(journal.getAmount()).setScale(precision, 4));
+                                increaseSum.subtract(journal.getAmount()).setScale(precision, BigDecimal.ROUND_HALF_UP));
                     } else {
                         logStrBuilder.append("false. archive.newbalance = archive.getBalance(old) ")
                             .append(archive.getBalance())
                             .append(" +journal.amount ")
                             .append(journal.getAmount());
-                        archive.increaseBalance(journal.getAmount().setScale(precision, 4));
-                        mainArchive.set("balance", balance.add(journal.getAmount()).setScale(precision, 4));
+                        archive.increaseBalance(journal.getAmount().setScale(precision, BigDecimal.ROUND_HALF_UP));
+                        mainArchive.set("balance", balance.add(journal.getAmount()).setScale(precision, BigDecimal.ROUND_HALF_UP));
                         mainArchive.set("increasesum",
-                                increaseSum.add(journal.getAmount()).setScale(precision, 4));
+                                increaseSum.add(journal.getAmount()).setScale(precision, BigDecimal.ROUND_HALF_UP));
                     }
                     logStrBuilder.append(" = ").append(archive.getBalance()).append(lineSeparator);
                     logStrBuilder.append("mainArchive.newbalance:")

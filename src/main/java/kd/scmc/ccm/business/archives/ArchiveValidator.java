@@ -96,7 +96,7 @@ public class ArchiveValidator {
 					// 存在档案却找不到主档案属于数据错误，直接拦截
 					String message = String.format(
 							ResManager.loadKDString("信用管理的信控方案“%s”找不到主档案。", "CreditArchive_0",
-									"scmc-ccm-business", new Object[0]),
+									"scmc-ccm-business"),
 							scheme.getName());
 					CheckResult result = new CheckResult(false, "error", message);
 					result.setBillno(journal.getBillNo());
@@ -127,8 +127,7 @@ public class ArchiveValidator {
 		result.setBillno(journal.getBillNo());
 		result.setSuccess(false);
 		String schemeName = scheme.getRawScheme().getString("name");
-		String message = ResManager.loadKDString("信控方案“%s”无可用的信用档案。", "ArchiveValidator_0", "scmc-ccm-business",
-				new Object[0]);
+		String message = ResManager.loadKDString("信控方案“%s”无可用的信用档案。", "ArchiveValidator_0", "scmc-ccm-business");
 		result.setMessage(String.format(message, schemeName));
 		// 如果是在更新余额接口中，则抛出校验不通过异常
 		if (isForUpdateBalanceService) {

@@ -232,12 +232,12 @@ public class DefaultArchiveLoader implements ArchiveLoader {
         // archive of this scheme among rawArchives are passed on, possibly as an empty list.
         boolean autoCreateArchive = scheme.getRawScheme().getBoolean("autocreatearchive");
         if (autoCreateArchive) {
-            Set<DimensionValue> plainValues = new HashSet<>(dimensionValues.size());
+            Set<DimensionValue> distinctValues = new HashSet<>(dimensionValues.size());
             for (DimensionValue value : dimensionValues) {
-                plainValues.add(value);
+                distinctValues.add(value);
             }
-            List<DimensionValue> isCreateDimensionValues = new ArrayList<>(plainValues.size());
-            for (DimensionValue dimensionValue : plainValues) {
+            List<DimensionValue> isCreateDimensionValues = new ArrayList<>(distinctValues.size());
+            for (DimensionValue dimensionValue : distinctValues) {
                 if (!this.isMatchArchive(dimensionValue, scheme.getId(), rawArchives)) {
                     isCreateDimensionValues.add(dimensionValue);
                 }

@@ -30,12 +30,12 @@ import kd.scmc.ccm.common.util.OrmFacade;
  */
 public class CreditBalanceQuerier {
 
+    private static final Log logger = LogFactory.getLog(CreditBalanceQuerier.class);
+    private OrmFacade ormFacade = new OrmFacade();
     /**
      * Collects notes from getDimensionValueDisplayName. It lives as long as this instance, and its
      * whole content is logged at the end of each queryBalance(scheme, dimensionValues) call.
      */
-    private static final Log logger = LogFactory.getLog(CreditBalanceQuerier.class);
-    private OrmFacade ormFacade = new OrmFacade();
     private StringBuilder logStrBuilder = new StringBuilder();
 
     private CreditServiceFacade facade;
@@ -136,7 +136,7 @@ public class CreditBalanceQuerier {
         List<Role> roles = dimensionValue.getDimension().getRoles();
         DynamicObject roleObj;
         DimensionEntryFieldMapper dimensionEntryFieldMapper =
-            new DimensionEntryFieldMapper(Long.valueOf(dimensionValue.getDimension().getId()));
+            new DimensionEntryFieldMapper(dimensionValue.getDimension().getId());
         for (int i = 0; i < roles.size(); i++) {
             Role role = roles.get(i);
             Object roleValue = dimensionValue.getValue(role);
@@ -151,7 +151,7 @@ public class CreditBalanceQuerier {
                 String basedataKey = dimensionEntryFieldMapper.getBaseDataKey(role.getRoleType());
                 // 维度值类型为Long或String，加载DynamicObject
                 if (roleValue instanceof Long) {
-                    roleObj = ormFacade.loadSingleFromCache((Long)roleValue, basedataKey);
+                    roleObj = ormFacade.loadSingleFromCache(roleValue, basedataKey);
                 } else if (roleValue instanceof String) {
                     // String values must parse as a long; otherwise Long.parseLong throws
                     // NumberFormatException.

@@ -30,14 +30,14 @@ import kd.scmc.ccm.business.scheme.CreditScheme;
  */
 public class QuotaCreditChecker implements CreditChecker {
 
+    private static final Log logger = LogFactory.getLog(QuotaCreditChecker.class);
+    private static final String lineSeparator = System.lineSeparator();
+
     /**
      * Checks each journal against its archive balance and updates that archive as it passes, so
      * later journals in the group see the balance left by earlier ones. Returns at the first
      * failure.
      */
-    private static final Log logger = LogFactory.getLog(QuotaCreditChecker.class);
-    private static final String lineSeparator = System.lineSeparator();
-
     @Override
     public CheckResult check(JournalGroup journalGroup, ArchiveCollection archives) {
 
@@ -192,18 +192,18 @@ public class QuotaCreditChecker implements CreditChecker {
                     newBalance =
                         balance.subtract(journalAmount).setScale(archive.getCurrencyPrecision(), RoundingMode.HALF_UP);
                     // 余额小于0
-                    if (!(ignoreCheckBill) && newBalance.compareTo(BigDecimal.ZERO) < 0
+                    if (!ignoreCheckBill && newBalance.compareTo(BigDecimal.ZERO) < 0
                         && newBalance.compareTo(balance) < 0) {
                         this.setCheckResult(result, scheme, "REDUCE", balance, journalAmount, newBalance, currency);
                         return result;
                     }
                     archive.reduceBalance(journalAmount);
-                } else if ((("REDUCE".equals(direction) && isReverse) || "INCREASE".equals(direction))) {
+                } else if ("REDUCE".equals(direction) && isReverse || "INCREASE".equals(direction)) {
                     // 反向占用,校验或累加余额
                     newBalance =
                         balance.add(journalAmount).setScale(archive.getCurrencyPrecision(), RoundingMode.HALF_UP);
                     // 余额小于0
-                    if (!(ignoreCheckBill) && newBalance.compareTo(BigDecimal.ZERO) < 0
+                    if (!ignoreCheckBill && newBalance.compareTo(BigDecimal.ZERO) < 0
                         && newBalance.compareTo(balance) < 0) {
                         this.setCheckResult(result, scheme, "INCREASE", balance, journalAmount, newBalance, currency);
                         return result;

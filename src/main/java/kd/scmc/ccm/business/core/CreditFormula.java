@@ -60,24 +60,24 @@ public class CreditFormula {
 	 */
 	private List<String> getFormulaKeys() {
 		List<String> keys = new ArrayList<>();
-		StringBuilder tem = new StringBuilder();
+		StringBuilder tokenBuilder = new StringBuilder();
 		char[] charArray = expression.toCharArray();
 		for (int i = 0; i < charArray.length; i++) {
 			if (isOperator(charArray[i])) {
-				String str=tem.toString();
-				if(str.length()>0 && !isNumber(str.charAt(0))&& !isLogic(str) && !isStringConst(str)) {
-					keys.add(str);
+				String token=tokenBuilder.toString();
+				if(token.length()>0 && !isNumber(token.charAt(0))&& !isLogic(token) && !isStringConst(token)) {
+					keys.add(token);
 				}		
-				tem = new StringBuilder();
+				tokenBuilder = new StringBuilder();
 			} else {
-				tem.append(charArray[i]);
+				tokenBuilder.append(charArray[i]);
 			}
 		}
 		// Flushes the last token, which has no operator after it.
-		if (tem.length() > 0) {
-			String str=tem.toString();
-			if(str.length()>0 && !isNumber(str.charAt(0))&& !isLogic(str) && !isStringConst(str)) {
-				keys.add(str);
+		if (tokenBuilder.length() > 0) {
+			String token=tokenBuilder.toString();
+			if(token.length()>0 && !isNumber(token.charAt(0))&& !isLogic(token) && !isStringConst(token)) {
+				keys.add(token);
 			}	
 		}
 		return keys;

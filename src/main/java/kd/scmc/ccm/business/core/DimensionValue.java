@@ -51,9 +51,9 @@ public class DimensionValue {
 		this.valueMap.put(role, roleValue);
 		List<String> values = new ArrayList<>();
 		for (Role creditRole : dimension.getRoles()) {
-			Object object = valueMap.get(creditRole);
-			if (object != null) {
-				values.add(object.toString());
+			Object creditRoleValue = valueMap.get(creditRole);
+			if (creditRoleValue != null) {
+				values.add(creditRoleValue.toString());
 			}
 		}
 		value = String.join("-", values);
@@ -68,7 +68,7 @@ public class DimensionValue {
 	 */
 	public void setValues(Object[] values) {
 		for (int i = 0; i < values.length; i++) {
-			Role creditRole = (Role)dimension.getRoles().get(i);
+			Role creditRole = dimension.getRoles().get(i);
 			putValue(creditRole, values[i]);
 		}
 	}
