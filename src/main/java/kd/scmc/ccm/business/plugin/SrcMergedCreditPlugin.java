@@ -28,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.scmc.ccm.business.core.CreditContext;
 import kd.scmc.ccm.business.core.DimensionValue;
 import kd.scmc.ccm.business.core.Direction;
 import kd.scmc.ccm.business.journal.Journal;
@@ -401,11 +402,11 @@ public abstract class SrcMergedCreditPlugin extends AbstractCreditPlugin {
      */
     private Map<Long, CreditSrcInfo> getEntrySrcInfoMap(Map<Long, List<CreditSrcInfo>> srcCreditSrcInfoMap,
         Map<Long, List<DynamicObject>> srcJournalMap) {
-        Map<Long, CreditSrcInfo> bill2SrcBillInfoMap = new HashMap<>(16);
+        Map<Long, CreditSrcInfo> entry2SrcBillInfoMap = new HashMap<>(16);
 
-        for (Entry<Long, List<CreditSrcInfo>> srcBillIdEntry : srcCreditSrcInfoMap.entrySet()) {
-            Long billEntryId = srcBillIdEntry.getKey();
-            List<CreditSrcInfo> srcInfos = srcBillIdEntry.getValue();
+        for (Entry<Long, List<CreditSrcInfo>> srcInfoEntry : srcCreditSrcInfoMap.entrySet()) {
+            Long billEntryId = srcInfoEntry.getKey();
+            List<CreditSrcInfo> srcInfos = srcInfoEntry.getValue();
             for (CreditSrcInfo srcInfo : srcInfos) {
                 // Sources with no stored journal in this scheme have nothing reserved and are
                 // skipped.
@@ -415,7 +416,7 @@ public abstract class SrcMergedCreditPlugin extends AbstractCreditPlugin {
                 // 源单分录标识符和单价标识符都获取到才认为是一个有效的源单
                 if (StringUtils.isNotBlank(this.getSrcEntryKey(srcInfo.getEntityNum()))
                     && StringUtils.isNotBlank(this.getSrcPriceKey(srcInfo.getEntityNum()))) {
-                    bill2SrcBillInfoMap.put(billEntryId, srcInfo);
+                    entry2SrcBillInfoMap.put(billEntryId, srcInfo);
                 }
                 // Only the first source that has journals is considered for a row. If that source
                 // lacks an entry key or a price key, the row gets no source at all.
@@ -423,7 +424,7 @@ public abstract class SrcMergedCreditPlugin extends AbstractCreditPlugin {
             }
         }
 
-        return bill2SrcBillInfoMap;
+        return entry2SrcBillInfoMap;
     }
 
     /**
@@ -599,7 +600,7 @@ public abstract class SrcMergedCreditPlugin extends AbstractCreditPlugin {
             new QFilter("scheme", "=", this.scheme.getId()).and("billid", "in", srcBillIds);
         DynamicObjectCollection rawJournals = null;
         String selectFields = "id,originalamount,amount,billid,mainbillid,direction,dimensionvalue";
-        if ("RECALCULATE".equals(this.context.getCreditAction())) {
+        if (CreditContext.ACTION_RECALCULATE_NEW.equals(this.context.getCreditAction())) {
             // The RECALCULATE action requires recRecordID in the custom parameters. Journals are
             // then read from the recalculation details of that record instead of the live journal
             // table.
@@ -655,7 +656,7 @@ public abstract class SrcMergedCreditPlugin extends AbstractCreditPlugin {
         DimensionValueGetter dimensionValueGetter = new DimensionValueGetter(scheme, context);
         for (DynamicObject row : entries) {
             // 当前行维度值
-            String dimensionValue = ((DimensionValue)dimensionValueGetter.get(row)).getValue();
+            String dimensionValue = dimensionValueGetter.get(row).getValue();
             // 当前行id
             long entryId = row.getLong("id");
             CreditSrcInfo creditSrcInfo = entry2SrcBillInfoMap.get(entryId);
@@ -824,9 +825,8 @@ public abstract class SrcMergedCreditPlugin extends AbstractCreditPlugin {
         BillStrategy bs = scheme.getBillStrategy(context.getEntityKey());
         List<String> reversOps = bs.getReverseOps();
         // Reverse operations are the scheme's configured ones plus these fixed operation keys.
-        boolean isReverse = (reversOps != null && reversOps.contains(opKey)) || "unsubmit".equals(opKey)
+        return (reversOps != null && reversOps.contains(opKey)) || "unsubmit".equals(opKey)
             || "unaudit".equals(opKey) || "bizunclose".equals(opKey) || "bizuncancel".equals(opKey);
-        return isReverse;
     }
 
     /**

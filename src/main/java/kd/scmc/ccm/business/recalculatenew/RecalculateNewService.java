@@ -152,7 +152,7 @@ public class RecalculateNewService {
         for (BillStrategy billStrategy : billStrategies) {
             CreditContext context = new CreditContext();
             context.setEntityKey(billStrategy.getEntityKey());
-            context.setCreditAction("RECALCULATE");
+            context.setCreditAction(CreditContext.ACTION_RECALCULATE_NEW);
             //流水记录策略的更新操作，反向操作按它加载流水
             context.setOperateKey(billStrategy.getUpdateOp());
             //重算记录ID传递

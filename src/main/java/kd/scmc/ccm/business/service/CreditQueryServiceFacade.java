@@ -331,9 +331,8 @@ public class CreditQueryServiceFacade {
         if (scheme.getBillStrategies() == null) {
             return false;
         }
-        for (Object strategy : scheme.getBillStrategies()) {
-            BillStrategy bs = (BillStrategy) strategy;
-            if (entityKey.equals(bs.getEntityKey())) {
+        for (BillStrategy strategy : scheme.getBillStrategies()) {
+            if (entityKey.equals(strategy.getEntityKey())) {
                 return true;
             }
         }

@@ -298,8 +298,8 @@ public class CreditServiceFacade {
                 // filter delete. A failed or partial result is only logged, never thrown or
                 // returned, so callers cannot tell that some journals were not removed.
                 OperationResult delResult = OperationServiceHelper.executeOperate("delete", "ccm_journal", journalPks.toArray(new Long[0]), OperateOption.create());
-                logger.info("delJournalsResult success:{},billCount:{},successpks:{},errorinfo:{}", new Object[] {delResult.isSuccess(), delResult.getBillCount(),
-                        delResult.getSuccessPkIds(), delResult.getAllErrorInfo()});
+                logger.info("delJournalsResult success:{},billCount:{},successpks:{},errorinfo:{}", delResult.isSuccess(), delResult.getBillCount(),
+                        delResult.getSuccessPkIds(), delResult.getAllErrorInfo());
             }
         }
 
