@@ -113,6 +113,6 @@ public class AnalyseSumOverdueBillQueryHelper {
 			return ((Number) value).longValue();
 		}
 		String text = value.toString();
-		return text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text;
+		return text.matches("-?\\d+") ? Long.valueOf(text) : text;
 	}
 }

@@ -175,7 +175,7 @@ public class BillStrategy {
 		Field field = getConfig().getField(element);
 		if (field == null) {
 			String message = ResManager.loadKDString("单据“%1$s”的信用注册未设置“%2$s”对应的字段。", "BillStrategy_0",
-					"scmc-ccm-business", new Object[0]);
+					"scmc-ccm-business");
 			throw new KDBizException(String.format(message, entityKey, element.getNumber()));
 		}
 		if (element.getType() == CreditElement.ElementType.ROLE && "CUSUNICODE".equals(element.getNumber())) {

@@ -21,14 +21,11 @@ public class SchemeValidator {
 	public CheckResult validate(CreditScheme scheme) {
 		String message = null;
 		if (scheme.getQuotaType() == null || StringUtils.isBlank(scheme.getQuotaType().getQuotaType())) {
-			message = ResManager.loadKDString("信控方案“%s”未设置控制范围的额度类型。", "SchemeValidator_0", PROJECT,
-					new Object[0]);
+			message = ResManager.loadKDString("信控方案“%s”未设置控制范围的额度类型。", "SchemeValidator_0", PROJECT);
 		} else if (scheme.getDimension() == null || scheme.getDimension().getRoles().isEmpty()) {
-			message = ResManager.loadKDString("信控方案“%s”的信用维度没有角色。", "SchemeValidator_1", PROJECT,
-					new Object[0]);
+			message = ResManager.loadKDString("信控方案“%s”的信用维度没有角色。", "SchemeValidator_1", PROJECT);
 		} else if (scheme.getBillStrategies() == null || scheme.getBillStrategies().isEmpty()) {
-			message = ResManager.loadKDString("信控方案“%s”没有已发布的单据策略。", "SchemeValidator_2", PROJECT,
-					new Object[0]);
+			message = ResManager.loadKDString("信控方案“%s”没有已发布的单据策略。", "SchemeValidator_2", PROJECT);
 		}
 		if (message != null) {
 			return new CheckResult(false, "error", String.format(message, scheme.getName()));
@@ -52,7 +49,7 @@ public class SchemeValidator {
 			for (Role role : roles) {
 				if (config.getField(role.getElement()) == null) {
 					String message = ResManager.loadKDString("信控方案“%1$s”的单据“%2$s”未在信用注册中设置角色“%3$s”的字段。",
-							"SchemeValidator_3", PROJECT, new Object[0]);
+							"SchemeValidator_3", PROJECT);
 					result.setSuccess(false);
 					result.setMessage(String.format(message, scheme.getName(), billStrategy.getEntityKey(),
 							role.getRoleName()));

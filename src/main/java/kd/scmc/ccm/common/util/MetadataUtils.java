@@ -22,7 +22,7 @@ public class MetadataUtils {
 	public static String getEntryKey(MainEntityType type, String fieldKey) {
 		for (Map.Entry<String, EntityType> entity : type.getAllEntities().entrySet()) {
 			EntityType entityType = entity.getValue();
-			if (entityType instanceof EntryType && ((EntryType) entityType).findProperty(fieldKey) != null) {
+			if (entityType instanceof EntryType && entityType.findProperty(fieldKey) != null) {
 				return entity.getKey();
 			}
 		}

@@ -38,7 +38,7 @@ public class OrmFacade {
 	 * 保存，返回保存后的数据（新数据已分配 id）
 	 */
 	public Object save(DynamicObject[] objs) {
-		return (DynamicObject[]) SaveServiceHelper.save(objs);
+		return SaveServiceHelper.save(objs);
 	}
 
 	public void update(DynamicObject[] objs) {

@@ -30,10 +30,10 @@ public class RecalculateRecordHelper {
     /**
      * 将流水组转换为重算明细行；未记到档案上的流水不保存（与保存流水一致）
      */
-    public static List<DynamicObject> transferJournalGroupToRecalDetails(List<JournalGroup> journals, long recRecordID) {
+    public static List<DynamicObject> transferJournalGroupToRecalDetails(List<JournalGroup> journalGroups, long recRecordID) {
         List<DynamicObject> details = new ArrayList<>();
         MainEntityType detailType = EntityMetadataCache.getDataEntityType(DETAIL_ENTITY);
-        for (JournalGroup journalGroup : journals) {
+        for (JournalGroup journalGroup : journalGroups) {
             if (journalGroup == null) {
                 continue;
             }
