@@ -32,7 +32,7 @@ import kd.bos.exception.KDBizException;
  * 实体元数据：读取类路径上的 metadata/&lt;key&gt;.json（fastjson 解析），每个实体只读一次。
  *
  * <pre>
- * Metadata file format (binding for every helper)
+ * Metadata file format
  *
  * One JSON file per entity: metadata/&lt;key&gt;.json on the classpath. Product (ccm_*) entities live in
  * src/main/resources/metadata/, platform/other-application entities (bos_org, bos_user,

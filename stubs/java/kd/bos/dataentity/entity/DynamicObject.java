@@ -208,7 +208,7 @@ public class DynamicObject implements JSONAware {
 		}
 		if (value instanceof Number) {
 			long id = ((Number) value).longValue();
-			return id == 0 ? null : (Object) id;
+			return id == 0 ? null : id;
 		}
 		String text = String.valueOf(value).trim();
 		if (text.isEmpty()) {
@@ -217,7 +217,7 @@ public class DynamicObject implements JSONAware {
 		MainEntityType target = EntityMetadataCache.getDataEntityType(property.getBaseEntityId());
 		if (target != null && target.findProperty("id") instanceof BigIntProp) {
 			long id = Long.parseLong(text);
-			return id == 0 ? null : (Object) id;
+			return id == 0 ? null : id;
 		}
 		return text;
 	}

@@ -527,7 +527,7 @@ public final class MemoryStore {
 			if (id == null) {
 				// 空引用按数据库的外键列给 0（长整型主键），文本主键给 null
 				MainEntityType target = EntityMetadataCache.getDataEntityType(((BasedataProp) property).getBaseEntityId());
-				id = target == null || target.findProperty("id") instanceof BigIntProp ? (Object) 0L : null;
+				id = target == null || target.findProperty("id") instanceof BigIntProp ? 0L : null;
 			}
 			if (last || (index + 1 == path.length - 1 && "id".equals(path[index + 1]))) {
 				out.add(id);

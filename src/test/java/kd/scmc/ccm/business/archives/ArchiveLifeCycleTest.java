@@ -27,7 +27,7 @@ class ArchiveLifeCycleTest extends CcmFixture {
 	private final CreditServiceFacade facade = new CreditServiceFacade();
 
 	@Test
-	void checkCreatesPerpetualArchiveForControlledValueWithout() {
+	void checkCreatesPerpetualArchiveForControlledValueWithoutArchive() {
 		autoCreate("PERPETUAL");
 		DynamicObject order = CreditControlExample.saveOrder(setup, setup.customer2, "SO-2", new BigDecimal("100"));
 		assertTrue(service.check(new DynamicObject[] {order}, "submit").get(0).isSuccess());
