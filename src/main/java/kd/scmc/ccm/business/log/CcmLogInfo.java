@@ -71,7 +71,7 @@ public class CcmLogInfo implements Serializable {
         this.opkey = opkey;
         // The id comes from the same entity key that CcmLogWriter writes to, and it is known
         // before the insert runs, so later updates can target the row.
-        long[] pkId = DBServiceHelper.genLongIds("ccm_log_new", 1);
+        long[] pkId = DBServiceHelper.genLongIds(CcmLogWriter.ENTITY_KEY, 1);
         this.id = pkId[0];
         // Only this constructor creates the map, so collectCcmLogInfo(theme, parameter) does
         // nothing on a record made by the no-argument constructor. Insertion order is kept for the
@@ -86,7 +86,7 @@ public class CcmLogInfo implements Serializable {
      * details, so no separate update has to find the row.
      */
     private CcmLogInfo(String detail, String detail_tag) {
-        long[] pkId = DBServiceHelper.genLongIds("ccm_log_new", 1);
+        long[] pkId = DBServiceHelper.genLongIds(CcmLogWriter.ENTITY_KEY, 1);
         this.id = pkId[0];
         this.detail = detail;
         this.detail_tag = detail_tag;
@@ -209,13 +209,13 @@ public class CcmLogInfo implements Serializable {
      *  更新日志详情和详情标记
      */
     public static void writeExpCreditLog(String detailparameter, String detail_tagparameter) {
-        CreditContext txt = CreditContext.get();
-        if (txt==null) {
+        CreditContext creditContext = CreditContext.get();
+        if (creditContext==null) {
             return;
         }
         // A missing record gets a fresh row whose insert carries the details, so this call never
         // depends on an earlier insert.
-        CcmLogInfo logInfo = txt.getLogInfo();
+        CcmLogInfo logInfo = creditContext.getLogInfo();
         if (logInfo == null) {
             new CcmLogInfo(detailparameter, detail_tagparameter);
             return;
@@ -236,11 +236,11 @@ public class CcmLogInfo implements Serializable {
      * Writing the same theme twice keeps only the last value.
      */
     public static void collectCcmLogInfo(String theme, Object parameter) {
-        CreditContext txt = CreditContext.get();
-        if (txt==null) {
+        CreditContext creditContext = CreditContext.get();
+        if (creditContext==null) {
             return;
         }
-        CcmLogInfo logInfo = txt.getLogInfo();
+        CcmLogInfo logInfo = creditContext.getLogInfo();
         if (logInfo == null) {
             return;
         }
@@ -250,11 +250,11 @@ public class CcmLogInfo implements Serializable {
     }
 
     public static void collectCcmLogInfo(String result) {
-        CreditContext txt = CreditContext.get();
-        if (txt==null) {
+        CreditContext creditContext = CreditContext.get();
+        if (creditContext==null) {
             return;
         }
-        CcmLogInfo logInfo = txt.getLogInfo();
+        CcmLogInfo logInfo = creditContext.getLogInfo();
         if (logInfo == null) {
             return;
         }

@@ -78,7 +78,7 @@ public class CcmLogWriter {
                 logger.error("WRITE-logORM.update return Len = 0;");
             }
         } else if (opType.equals("UPDATE")) {
-            List<DynamicObject> objects = buildUPDATETLog(obj);
+            List<DynamicObject> objects = buildUPDATELog(obj);
             int count = logORM.update(objects);
             if (count > 0) {
                 return;
@@ -108,8 +108,8 @@ public class CcmLogWriter {
      */
     private List<DynamicObject> buildWRITELog(Object[] obj) {
         List<DynamicObject> dynamicObjects = new ArrayList<>(1);
-        MainEntityType vmiSettleLogMeta = MetadataServiceHelper.getDataEntityType(ENTITY_KEY);
-        DynamicObject dynamicObject = new DynamicObject(vmiSettleLogMeta);
+        MainEntityType logMeta = MetadataServiceHelper.getDataEntityType(ENTITY_KEY);
+        DynamicObject dynamicObject = new DynamicObject(logMeta);
         dynamicObject.set(DETAIL_TAG, obj[0]);
         dynamicObject.set(RESULT, obj[1]);
         dynamicObject.set(ID, obj[2]);
@@ -121,10 +121,10 @@ public class CcmLogWriter {
     /**
      * Expected layout: [detail, detail_tag, id].
      */
-    private List<DynamicObject> buildUPDATETLog(Object[] obj) {
+    private List<DynamicObject> buildUPDATELog(Object[] obj) {
         List<DynamicObject> dynamicObjects = new ArrayList<>(1);
-        MainEntityType vmiSettleLogMeta = MetadataServiceHelper.getDataEntityType(ENTITY_KEY);
-        DynamicObject dynamicObject = new DynamicObject(vmiSettleLogMeta);
+        MainEntityType logMeta = MetadataServiceHelper.getDataEntityType(ENTITY_KEY);
+        DynamicObject dynamicObject = new DynamicObject(logMeta);
         dynamicObject.set(DETAIL, obj[0]);
         dynamicObject.set(DETAIL_TAG, obj[1]);
         dynamicObject.set(ID, obj[2]);
@@ -139,9 +139,9 @@ public class CcmLogWriter {
      */
     private List<DynamicObject> buildINSERTLog(Object[] obj) {
         List<DynamicObject> dynamicObjects = new ArrayList<>(1);
-        MainEntityType vmiSettleLogMeta = MetadataServiceHelper.getDataEntityType(ENTITY_KEY);
+        MainEntityType logMeta = MetadataServiceHelper.getDataEntityType(ENTITY_KEY);
         Date now = TimeServiceHelper.now();
-        DynamicObject dynamicObject = new DynamicObject(vmiSettleLogMeta);
+        DynamicObject dynamicObject = new DynamicObject(logMeta);
         // The user number is read on the thread running the write, at write time.
         DynamicObject userInfo = UserServiceHelper.getCurrentUser("number");
         dynamicObject.set(ID, obj[0]);

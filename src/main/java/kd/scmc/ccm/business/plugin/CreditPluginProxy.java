@@ -251,7 +251,6 @@ public class CreditPluginProxy {
      */
     public List<String> getRequireFields(String entityKey) {
 
-        List<String> requiredFields = this.plugin.getRequiredFields(entityKey);
-        return requiredFields;
+        return this.plugin.getRequiredFields(entityKey);
     }
 }

@@ -287,7 +287,6 @@ public class RecalculateNewService {
      * 获取重算的源单据
      */
     public List<DynamicObject> loadBills(CreditScheme scheme, CreditContext context, CreditServiceFacade facade, Date begindate) {
-        new OrmFacade();
         BillStrategy billStrategy = scheme.getBillStrategy(context.getEntityKey());
         EntityConfig entityConfig = billStrategy.getConfig();
 

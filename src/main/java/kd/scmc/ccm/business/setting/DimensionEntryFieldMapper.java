@@ -25,7 +25,7 @@ public class DimensionEntryFieldMapper {
 	private Map<String, String> roleTypeBaseDataKeyMap;// 通过角色类型取基础资料字段
 
 	private Map<String, String> roleFilterKeyMap;
-	private Map<String, String> roleFieldBaeDateKeyMap;
+	private Map<String, String> roleFieldBaseDataKeyMap;
 
 	/**
 	 * Loads the dimension by id through the cache. The dimension must exist, because init reads
@@ -55,9 +55,9 @@ public class DimensionEntryFieldMapper {
 		roleTypeBaseDataKeyMap = new LinkedHashMap<>(rolesEntry.size());
 		roleNumbers = new ArrayList<>(rolesEntry.size());
 		roleFilterKeyMap = new LinkedHashMap<>(rolesEntry.size());
-		roleFieldBaeDateKeyMap = new LinkedHashMap<>(rolesEntry.size());
+		roleFieldBaseDataKeyMap = new LinkedHashMap<>(rolesEntry.size());
 		for (int i = 0; i < rolesEntry.size(); i++) {
-			DynamicObject roleRow = (DynamicObject) rolesEntry.get(i);
+			DynamicObject roleRow = rolesEntry.get(i);
 			DynamicObject roleObj = roleRow.getDynamicObject("role");
 			String roleNumber = roleObj.getString("number");
 			roleNumbers.add(roleNumber);
@@ -70,7 +70,7 @@ public class DimensionEntryFieldMapper {
 
 			baseDataKeyMap.put("roletype" + i, roleObj.getString("basedata.id"));
 
-			roleFieldBaeDateKeyMap.put("role" + i, roleObj.getString("basedata.id"));
+			roleFieldBaseDataKeyMap.put("role" + i, roleObj.getString("basedata.id"));
 
 			roleFieldKeyMap.put(roleNumber, "role" + i);
 			roleFilterKeyMap.put(roleNumber, "role" + i + "_s");
@@ -126,7 +126,7 @@ public class DimensionEntryFieldMapper {
 	}
 
 	public String getFieldBaseDataKey(String roleFieldKey) {
-		return roleFieldBaeDateKeyMap.get(roleFieldKey);
+		return roleFieldBaseDataKeyMap.get(roleFieldKey);
 	}
 
 	/**

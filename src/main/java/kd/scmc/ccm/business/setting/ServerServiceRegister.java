@@ -224,7 +224,7 @@ public class ServerServiceRegister {
 		if (value == null) {
 			return new LinkedList<>();
 		}
-		String[] reduceCreditOps = value.split(",");
-		return Arrays.stream(reduceCreditOps).filter(op -> !ObjectUtils.isEmpty(op)).collect(Collectors.toList());
+		String[] items = value.split(",");
+		return Arrays.stream(items).filter(op -> !ObjectUtils.isEmpty(op)).collect(Collectors.toList());
 	}
 }
